@@ -3,6 +3,7 @@ package com.melbetec.imagefilter;
 import android.graphics.Bitmap;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 /**
@@ -91,17 +92,17 @@ public abstract class ImageFilter {
 			argb = source.copy(Bitmap.Config.ARGB_8888, true);
 		}
 
-        Mat m = new Mat(argb.getHeight(), argb.getWidth(), org.opencv.core.a.d);
-        Utils.a(argb, m);
+        Mat m = new Mat(argb.getHeight(), argb.getWidth(), CvType.CV_8UC4);
+        Utils.bitmapToMat(argb, m);
 
 		//handle mat
         processMat(m);
 
         //create new bitmap and copy mat pixels to it
-		Bitmap bm = Bitmap.createBitmap(m.b(), m.g(),
+		Bitmap bm = Bitmap.createBitmap(m.cols(), m.rows(),
                 Bitmap.Config.ARGB_8888);
-        Utils.a(m, bm);
-        m.f();//release mat
+        Utils.matToBitmap(m, bm);
+        m.release();//release mat
 
         //release argb if clone one
         if (argb != source) {

@@ -87,7 +87,7 @@ public class NativeFilterFunc {
 	 * the aspect ratio, and scaling without filtering gives nearest-neighbour sampling.
 	 */
 	public Bitmap loadImage(String fileName, int dw, int dh, int maxSize) {
-		Bitmap bmSrc = ImageUtils.decodeBitmap(mContext.getResources(), fileName);
+		Bitmap bmSrc = ImageUtils.loadAssetBitmap(mContext.getResources(), fileName);
 		if (bmSrc == null) return null;
 
 //		dw, dh is expected output size

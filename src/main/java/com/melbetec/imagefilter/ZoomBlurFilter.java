@@ -48,7 +48,7 @@ public class ZoomBlurFilter extends ImageFilter {
     @Override
     public void processMat(Mat matSource) {
         // The native call takes offsetY before offsetX.
-        NativeFilterFunc.opencvZoomBlur(matSource.i(), strength, offsetY, offsetX);
+        NativeFilterFunc.opencvZoomBlur(matSource.getNativeObjAddr(), strength, offsetY, offsetX);
     }
 
     //use fixed point arithmetic to improve performance, here 16 bits are assigned to numbers after decimal point

@@ -66,5 +66,30 @@ public class DensityHelper extends ScreenInfo {
 		// Tablets get a 320dp panel, other devices 200dp.
 		return dpToPx(isTablet ? 320 : 200);
 	}
+
+	public int getBannerHeight() {
+		return dpToPx(isTablet ? 90 : 50);
+	}
+
+	public int getColumnCount() {
+		return isTablet ? 3 : 2;
+	}
+
+	public int getItemSize() {
+		return dpToPx(isTablet ? 160 : 100);
+	}
+
+	public int getToolbarHeight() {
+		return dpToPx(isTablet ? 90 : 60);
+	}
+
+	public int getTopInset() {
+		return dpToPx(48);
+	}
+
+	public int getBottomInset() {
+		// The toolbar icon row and the banner below the image.
+		return getIconSize() + getBannerHeight();
+	}
 	
 }

@@ -74,10 +74,10 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 	private void loadSourceImage() {
 		screenHelper = new DensityHelper(this);
 		adHeight = screenHelper.getBannerHeight();
-		maxWidth = screenHelper.getScreenWidth();
+		maxWidth = screenHelper.getWidth();
 		// The image area leaves room for the toolbar icon row and the banner; adHeight is also
 		// used by setupAd.
-		maxHeight = screenHelper.getScreenHeight() - screenHelper.getIconSize() - adHeight;
+		maxHeight = screenHelper.getHeight() - screenHelper.getIconSize() - adHeight;
 		
 		Bitmap bitmap = null;
 		String filePath = getIntent().getStringExtra("selectImage");
@@ -193,7 +193,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 			}
 		});
 		
-		List<Drawable> toolbarIconList = new ArrayList<>();
+		ArrayList<Drawable> toolbarIconList = new ArrayList<>();
 		Drawable icon;
 		for (int i = 0; i < sortedRatios.size(); ++i) {
 			icon = null;
@@ -403,28 +403,28 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 			return;
 		}
 		toolbarFragment = newFragment;
-		FragmentTransaction ft = getSupportFragmentManager().a().setCustomAnimations(R.anim.push_bottom_in, R.anim.push_bottom_out);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_bottom_in, R.anim.push_bottom_out);
 		if (oldFragment == null) {
 			if (newFragment == null) {
 				return;
 			}
-			if (!newFragment.l()) {
-				ft.a(R.id.tool_bar_container, newFragment);
+			if (!newFragment.isAdded()) {
+				ft.add(R.id.tool_bar_container, newFragment);
 			} else {
-				ft.c(newFragment);
+				ft.show(newFragment);
 			}
 		} else {
 			if (newFragment == null) {
-				ft.b(oldFragment);
+				ft.hide(oldFragment);
 			} else {
-				if (!newFragment.l()) {
-					ft.b(oldFragment).a(R.id.tool_bar_container, newFragment);
+				if (!newFragment.isAdded()) {
+					ft.hide(oldFragment).add(R.id.tool_bar_container, newFragment);
 				} else {
-					ft.b(oldFragment).c(newFragment);
+					ft.hide(oldFragment).show(newFragment);
 				}
 			}
 		}
-		ft.a();
+		ft.commit();
 	}
 	
 	/**

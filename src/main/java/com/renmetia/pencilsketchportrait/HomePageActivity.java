@@ -318,7 +318,7 @@ public class HomePageActivity extends Activity {
             // 调用相机
             else if (item.getOrder() == 2) {
                 Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File appDirFile = ImageUtils.getAlbumPath();
+                String appDirFile = ImageUtils.getAlbumPath();
                 File photoFile = ImageUtils.prepareFile(appDirFile, "cameratemp.jpg");
                 // If the file cannot be prepared, the camera still starts, only without an output
                 // target.
@@ -385,7 +385,7 @@ public class HomePageActivity extends Activity {
                     helper.getItemSize());
             // set the position for the placeholder image
             // first gap the top
-            int topGap = helper.getScreenHeight() - helper.getToolbarHeight() - helper.getItemSize();
+            int topGap = helper.getHeight() - helper.getToolbarHeight() - helper.getItemSize();
             // For example, a screen height of 1920, a toolbar of 150 and an item size of 300 give
             // topGap 1470. The image's bottom edge then sits on the toolbar's top edge.
             imageLayoutParams.setMargins(10, topGap, 0, 0);

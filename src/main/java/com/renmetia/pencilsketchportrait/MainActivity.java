@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		// Drawing needs a mutable bitmap of the base size, and the texture is then stretched over
 		// the whole of it.
-		resultBitmap = Bitmap.createBitmap(baseMat.b(), baseMat.g(), Bitmap.Config.ARGB_8888);
+		resultBitmap = Bitmap.createBitmap(baseMat.cols(), baseMat.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(baseMat, resultBitmap);
 		
 		Canvas cas = new Canvas(resultBitmap);
@@ -535,13 +535,13 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		if(imageView != null && filterIndex < filterCount && originalBitmap != null)
 		{
-			Mat beautifyResult = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.d);
+			Mat beautifyResult = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
 			Utils.bitmapToMat(originalBitmap, beautifyResult);
-			NativeFilterFunc.beautifyImage(beautifyResult.i(), 0.6, 6);
+			NativeFilterFunc.beautifyImage(beautifyResult.getNativeObjAddr(), 0.6, 6);
 			
-			Bitmap beautifyBitmap = Bitmap.createBitmap(beautifyResult.b(), beautifyResult.g(), Bitmap.Config.ARGB_8888);
+			Bitmap beautifyBitmap = Bitmap.createBitmap(beautifyResult.cols(), beautifyResult.rows(), Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(beautifyResult, beautifyBitmap);
-			beautifyResult.f(); 
+			beautifyResult.release(); 
 			
 			// The sketch base is built only while resultMat is null. Later calls reuse it and only
 			// redraw the overlay.
@@ -621,7 +621,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			// it.
 			if(resultMat != null)
 			{
-				resultMat.f(); 
+				resultMat.release(); 
 			}
 			resultMat = new Mat(resultBitmap.getHeight(), resultBitmap.getWidth(), 0, new Scalar(4));
 			Utils.bitmapToMat(resultBitmap, resultMat); 
@@ -638,8 +638,8 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		filterCount = 16;
 		topInset = imageHelper.getTopInset();
-		imageAreaWidth = imageHelper.getScreenWidth();
-		imageAreaHeight = imageHelper.getScreenHeight() - imageHelper.getBottomInset() - topInset;
+		imageAreaWidth = imageHelper.getWidth();
+		imageAreaHeight = imageHelper.getHeight() - imageHelper.getBottomInset() - topInset;
 	
 		String imageName = getIntent().getStringExtra("selectImage");
 		Bitmap bitmap = null;
@@ -1234,23 +1234,23 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 						
 						releaseResult();
 						applyStyleOverlay(filterIndex, resultMat);
-						hslHsvMat = new Mat(resultBitmap.getHeight(), resultBitmap.getWidth(), CvType.d);
+						hslHsvMat = new Mat(resultBitmap.getHeight(), resultBitmap.getWidth(), CvType.CV_8UC4);
 						Utils.bitmapToMat(resultBitmap, hslHsvMat);
 						resultBitmap.recycle();
 					}
 					else
 					{
-						hslHsvMat = resultMat.a();
+						hslHsvMat = resultMat.clone();
 					}
 					
 					NativeFilterFunc mNativeFilterFunc = new NativeFilterFunc(MainActivity.this);
-					mNativeFilterFunc.imageHslAdjust(hslHsvMat.i(), hue, contrast, brightness);
+					mNativeFilterFunc.imageHslAdjust(hslHsvMat.getNativeObjAddr(), hue, contrast, brightness);
 	
-					resultBitmap = Bitmap.createBitmap(hslHsvMat.b(), hslHsvMat.g(), Bitmap.Config.ARGB_8888);	
+					resultBitmap = Bitmap.createBitmap(hslHsvMat.cols(), hslHsvMat.rows(), Bitmap.Config.ARGB_8888);	
 	
 					Utils.matToBitmap(hslHsvMat, resultBitmap);
 	
-					hslHsvMat.f();
+					hslHsvMat.release();
 				}
 			};
 		}
@@ -1339,7 +1339,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	{		
 		if(resultMat != null)
 		{
-			resultMat.f(); 
+			resultMat.release(); 
 		}
 		
 		resultMat = null;
@@ -1398,11 +1398,11 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		Mat lineMat = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), 0, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat); 
-		addrCurvePicture[0] = lineMat.i();
+		addrCurvePicture[0] = lineMat.getNativeObjAddr();
 		
 		Mat lineMat2 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), 0, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat2);
-		addrCurvePicture[1] = lineMat2.i();
+		addrCurvePicture[1] = lineMat2.getNativeObjAddr();
 		
 		pencilPic = ImageUtils.loadAssetBitmap(getResources(), "pencil_5.jpg");
 
@@ -1414,17 +1414,17 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		Mat lineMat3 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), 0, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat3); 
-		addrCurvePicture[2] = lineMat3.i();
+		addrCurvePicture[2] = lineMat3.getNativeObjAddr();
 		
-		Mat tmpMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.d);
+		Mat tmpMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
 		Utils.bitmapToMat(originalBitmap, tmpMat);
 
-		NativeFilterFunc.opencvSketchFilter(resultMat.i(), width, height, tmpMat.i(), lineWidth, addrCurvePicture);
+		NativeFilterFunc.opencvSketchFilter(resultMat.getNativeObjAddr(), width, height, tmpMat.getNativeObjAddr(), lineWidth, addrCurvePicture);
 		
-		lineMat.f(); 
-		lineMat2.f(); 
-		lineMat3.f(); 
-		tmpMat.f(); 
+		lineMat.release(); 
+		lineMat2.release(); 
+		lineMat3.release(); 
+		tmpMat.release(); 
 	}
 	
 	public void switchFragment(Fragment oldFragment, Fragment newFragment)
@@ -1438,7 +1438,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 
 		currentToolFragment = newFragment;
 		
-		FragmentTransaction trans = e().a().setCustomAnimations
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction().setCustomAnimations
 		(
 			R.anim.push_bottom_in,
 			R.anim.push_bottom_out
@@ -1451,35 +1451,35 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				return;
 			}
 
-			if(!newFragment.l())
+			if(!newFragment.isAdded())
 			{
-				trans = trans.a(R.id.tool_bar_container, newFragment);
+				trans = trans.add(R.id.tool_bar_container, newFragment);
 			}
 			else
 			{
-				trans = trans.c(newFragment);
+				trans = trans.show(newFragment);
 			}
 		}
 		else
 		{
 			if(newFragment == null)
 			{
-				trans = trans.b(oldFragment);
+				trans = trans.hide(oldFragment);
 			}
 			else
 			{
-				if(!newFragment.l())
+				if(!newFragment.isAdded())
 				{
-					trans = trans.b(oldFragment).a(R.id.tool_bar_container, newFragment);
+					trans = trans.hide(oldFragment).add(R.id.tool_bar_container, newFragment);
 				}
 				else
 				{
-					trans = trans.b(oldFragment).c(newFragment);
+					trans = trans.hide(oldFragment).show(newFragment);
 				}			
 			}
 		}
 		
-		trans.a();
+		trans.commit();
 	}
 	
 	void applySketch(final SketchType sketch, final int stock, final float shadow, final Runnable ex)
@@ -1505,9 +1505,9 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			resultBitmap = originalBitmap;
 			if(resultMat != null)
 			{
-				resultMat.f(); 
+				resultMat.release(); 
 			}
-			resultMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.d);
+			resultMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
 			Utils.bitmapToMat(originalBitmap, resultMat); 
 			currentSketch = sketch;
 			return;
@@ -1550,13 +1550,13 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				
 				if(resultMat != null)
 				{
-					resultMat.f(); 
+					resultMat.release(); 
 				}
 				
 				// resultMat is rebuilt from originalBitmap on every run. New stock and shadow
 				// values therefore apply to the unprocessed image, not on top of the previous
 				// result.
-				resultMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.d);
+				resultMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
 				Utils.bitmapToMat(originalBitmap, resultMat); 
 				
 				NativeFilterFunc mNativeFilterFunc = new NativeFilterFunc(MainActivity.this);
@@ -1567,70 +1567,70 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				switch(sketch)
 				{
 				case Sketch_SimpleSketch:
-					mNativeFilterFunc.simpleSketch(resultMat.i());
+					mNativeFilterFunc.simpleSketch(resultMat.getNativeObjAddr());
 					break;
 
 				case Sketch_SimpleSketch2:
-					mNativeFilterFunc.simpleSketch2(resultMat.i());
+					mNativeFilterFunc.simpleSketch2(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_PencilSketch:
-					mNativeFilterFunc.pencilSketch(resultMat.i());
+					mNativeFilterFunc.pencilSketch(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_PencilSketch2:
-					mNativeFilterFunc.pencilSketch2(resultMat.i());
+					mNativeFilterFunc.pencilSketch2(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_Blackboard:
-					mNativeFilterFunc.blackboard(resultMat.i());
+					mNativeFilterFunc.blackboard(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_ColorPencilSketch:
-					mNativeFilterFunc.colorPencil(resultMat.i());
+					mNativeFilterFunc.colorPencil(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_ColorPencilSketch2:
-					mNativeFilterFunc.colorPencil2(resultMat.i());
+					mNativeFilterFunc.colorPencil2(resultMat.getNativeObjAddr());
 					break;
 
 				case Sketch_ComicBlackWhite:
-					mNativeFilterFunc.comicBlackWhite(resultMat.i());
+					mNativeFilterFunc.comicBlackWhite(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_Crayon:
-					mNativeFilterFunc.crayon(resultMat.i());
+					mNativeFilterFunc.crayon(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_Gouache:
-					mNativeFilterFunc.gouache(resultMat.i());
+					mNativeFilterFunc.gouache(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_BlackWhite:
-					mNativeFilterFunc.blackWhite(resultMat.i());
+					mNativeFilterFunc.blackWhite(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_FrameAssembler:
-					mNativeFilterFunc.frameAssembler(resultMat.i());
+					mNativeFilterFunc.frameAssembler(resultMat.getNativeObjAddr());
 					break;
 
 				case Sketch_Print:
-					mNativeFilterFunc.print(resultMat.i());
+					mNativeFilterFunc.print(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_WaterColor:
-					mNativeFilterFunc.waterColor1(resultMat.i());
+					mNativeFilterFunc.waterColor1(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_WaterColor2:
-					mNativeFilterFunc.waterColor2(resultMat.i());
+					mNativeFilterFunc.waterColor2(resultMat.getNativeObjAddr());
 					break;	
 
 				default:
 					break;
 				}
 								
-				resultBitmap = Bitmap.createBitmap(resultMat.b(), resultMat.g(), Bitmap.Config.ARGB_8888);
+				resultBitmap = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
 
 				Utils.matToBitmap(resultMat, resultBitmap);
 			
@@ -1673,7 +1673,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		{
 			imageView.setImageBitmap(originalBitmap);
 			releaseResult();
-			resultBitmap = Bitmap.createBitmap(resultMat.b(), resultMat.g(), Bitmap.Config.ARGB_8888);
+			resultBitmap = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(resultMat, resultBitmap);
 			imageView.setImageBitmap(resultBitmap);
 		}
@@ -2354,7 +2354,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	@Override
 	public void onColorAdjustBtn(View v)
 	{
-		FragmentTransaction trans = e().a().setCustomAnimations
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction().setCustomAnimations
 		(
 			R.anim.push_bottom_in,
 			R.anim.push_bottom_out
@@ -2366,19 +2366,19 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		{	
 			colorAdjustFragment = new ColorAdjustFragment();
 			
-			trans.a(R.id.color_adjust_container, colorAdjustFragment).a();
+			trans.add(R.id.color_adjust_container, colorAdjustFragment).commit();
 			colorAdjustVisible = true;
 			colorAdjustButton.setVisibility(View.INVISIBLE);
 		}
 		else if(colorAdjustVisible)
 		{
-			trans.b(colorAdjustFragment).a();
+			trans.hide(colorAdjustFragment).commit();
 			colorAdjustButton.setVisibility(View.VISIBLE);
 			colorAdjustVisible = false;
 		}
 		else
 		{
-			trans.c(colorAdjustFragment).a();
+			trans.show(colorAdjustFragment).commit();
 			colorAdjustButton.setVisibility(View.INVISIBLE);
 			colorAdjustVisible = true;
 		}
@@ -2427,7 +2427,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		if(resultMat != null)
 		{
-			resultMat.f(); 
+			resultMat.release(); 
 			resultMat = null;
 		}
 		

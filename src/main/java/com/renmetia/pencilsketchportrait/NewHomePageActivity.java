@@ -127,7 +127,7 @@ public class NewHomePageActivity extends Activity {
     private void openCamera() {
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        File appDirFile = ImageUtils.getAlbumPath();
+        String appDirFile = ImageUtils.getAlbumPath();
         // Must use the same album and name that onActivityResult rebuilds for request code 1.
         File photoFile = ImageUtils.prepareFile(appDirFile, "cameratemp.jpg");
 
@@ -264,7 +264,7 @@ public class NewHomePageActivity extends Activity {
 
             @Override
             public void run() {
-                if (interstitialAd.a()) {
+                if (adReady && interstitialAd.a()) {
                     interstitialAd.b();
                     adReady = false;
                 }

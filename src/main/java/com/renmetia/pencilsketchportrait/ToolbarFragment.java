@@ -3,7 +3,7 @@ package com.renmetia.pencilsketchportrait;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * This fragment shows a bar of icons with optional titles and an optional apply button
  */
-public class ToolbarFragment extends k implements View.OnClickListener {
+public class ToolbarFragment extends Fragment implements View.OnClickListener {
 
     private LinearLayout toolBar;
     private OnToolbarListener listener;
@@ -59,14 +59,14 @@ public class ToolbarFragment extends k implements View.OnClickListener {
         data.putInt("background", bgColor);
         data.putInt("defaultSelect", defaultSelect);
 
-        tf.g(data);
+        tf.setArguments(data);
 
         return tf;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_toolbar, container, false);
 
         toolBar = (LinearLayout) v.findViewById(R.id.tool_bar);
@@ -86,7 +86,7 @@ public class ToolbarFragment extends k implements View.OnClickListener {
         TextView title;
         LinearLayout.LayoutParams plm;
 
-        int gap = i().getDimensionPixelSize(R.dimen.toolbar_icon_gap);
+        int gap = getResources().getDimensionPixelSize(R.dimen.toolbar_icon_gap);
 
         if (icons != null) {
             for (int n = 0; n < icons.size(); n++) {
@@ -155,8 +155,8 @@ public class ToolbarFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement OnToolbarListener; any other activity fails here
             // with ClassCastException.
@@ -172,10 +172,10 @@ public class ToolbarFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (g() != null) {
-            Bundle data = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            Bundle data = getArguments();
             // Missing keys read as 0 or false, giving wrap-content icons, no apply button and
             // selection of item 0.
             iconWidth = data.getInt("iconw");
@@ -197,8 +197,8 @@ public class ToolbarFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         // Once the listener is cleared, handleClick returns early and clicks do nothing.
         listener = null;
     }
