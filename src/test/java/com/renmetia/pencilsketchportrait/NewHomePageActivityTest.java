@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewHomePageActivityTest {
+public class NewHomePageActivityTest extends SharedFileTest {
 
     /** The gallery's answer to a pick: one row whose DATA column holds the picked file's path. */
     public static class PickedImages extends ContentProvider {
