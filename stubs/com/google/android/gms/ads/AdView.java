@@ -1,11 +1,11 @@
-// Stand-in for the Google Mobile Ads banner view: an empty view that never loads an ad.
+// Stand-in for the Google Mobile Ads banner view: an empty frame that never loads an ad.
 // Only the members the app calls are here, under the names the app calls them by.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
