@@ -311,7 +311,10 @@ public class ImageUtils {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 		values.put(MediaStore.Images.Media.DATE_TAKEN, date);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.Images.ImageColumns.DATA, filePath);
+		// From Android Q on, the media store refuses a path written by the app.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			values.put(MediaStore.Images.ImageColumns.DATA, filePath);
+		}
 
 		String where = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
 		String[] whereArgs = { fileName };
