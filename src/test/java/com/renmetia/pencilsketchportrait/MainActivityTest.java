@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -302,11 +303,16 @@ public class MainActivityTest extends SharedFileTest {
         assertEquals(100, ((SeekBar) activity.findViewById(R.id.brightness_seekbar)).getProgress());
         assertEquals(0, difference(pencil, shown()));
 
-        // The button hides the panel and shows it again.
-        button.performClick();
+        // The panel's Done button hides it, the effects toolbar works again, and the round button
+        // shows the panel again.
+        ArrayList<View> done = new ArrayList<>();
+        panel().getView().findViewsWithText(done, "Done", View.FIND_VIEWS_WITH_TEXT);
+        done.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(panel().isHidden());
         assertEquals(View.VISIBLE, button.getVisibility());
+        tool(0);
+        assertEquals(0, difference(original, shown()));
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(panel().isVisible());

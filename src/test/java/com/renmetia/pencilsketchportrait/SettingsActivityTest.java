@@ -1,12 +1,20 @@
 package com.renmetia.pencilsketchportrait;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.happysky.pencilsketch.R;
+import com.renmetia.image.util.ImageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +56,36 @@ public class SettingsActivityTest {
                 .getString("save_format", null));
         click(format);
         assertEquals("Save format: jpg", format.getSummary().toString());
+    }
+
+    /** From the start screen's Settings button: types a save folder into its dialog and goes back. */
+    private static Preference renameFolder(NewHomePageActivity home, String name) {
+        ((ViewGroup) home.findViewById(R.id.home_page_button_bar)).getChildAt(2).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(2, request.requestCode);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
+        shadowOf(activity.getListView()).performItemClick(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(home).receiveResult(request.intent, shadowOf(activity).getResultCode(), null);
+        return activity.findPreference("save_path");
+    }
+
+    @Test
+    public void saveFolderIsTypedAndTheStartScreenSavesThere() {
+        NewHomePageActivity home = Robolectric.buildActivity(NewHomePageActivity.class).setup().get();
+        Preference folder = renameFolder(home, "my drawings");
+        assertEquals(Environment.getExternalStorageDirectory() + "/my drawings", folder.getSummary().toString());
+        assertEquals("my drawings", home.getSharedPreferences(NewHomePageActivity.settingsPrefsName, 0)
+                .getString("save_path", null));
+        assertTrue(ImageUtils.getAlbumPath().endsWith("/my drawings"));
+
+        renameFolder(home, "");
+        assertTrue(ImageUtils.getAlbumPath().endsWith("/photo sketch"));
     }
 
     @Test
