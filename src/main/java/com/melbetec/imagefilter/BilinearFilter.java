@@ -75,7 +75,7 @@ public class BilinearFilter extends ImageFilter {
 	double[] mapCoordinates(int x, int y, double u, double v) {
 		// base class performs no transform, override subclass to do something
 		// better
-		return new double[] { u, v };
+		return new double[] { x + u, y + v };
 	}
 
 	/**

@@ -124,7 +124,7 @@ public class BitmapFilters {
                 }
             }
         }
-        total = total / cenCount;
+        if (cenCount > 0) total = total / cenCount;
 
         for (int i = 0, offset = 0; i < h; i++, offset += w) {
             for (int j = 0, pos = offset; j < w; j++, pos++) {
@@ -211,7 +211,7 @@ public class BitmapFilters {
                 }
             }
         }
-        avglum = total / cenCount;
+        if (cenCount > 0) avglum = total / cenCount;
 
         for (int i = 0, offset = 0; i < h; i++, offset += w) {
             for (int j = 0, pos = offset; j < w; j++, pos++) {

@@ -39,6 +39,7 @@ public class ChannelBoostFilter extends ImageFilter  {
 
                 break;
             default:
+                mode = PatternMode.THREE;
                 pattern = new int[] {0, 1, 2,   0, 0, 1, 1, 1, 2, 0, 0, 1, 2, 2, 2,
                     0, 0, 1,   2, 0, 0, 1, 1, 1, 2, 2, 0, 1, 2, 2, 0, 0, 0,
                     1, 2, 2,    0, 1, 1, 1, 2, 2, 0, 1, 2, 2, 0, 0, 0, 1,

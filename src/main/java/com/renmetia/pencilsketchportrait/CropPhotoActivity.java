@@ -85,8 +85,9 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 			bitmap = ImageUtils.decodeSampledFile(filePath, maxWidth, maxHeight);
 		}
 		if (bitmap == null) {
-			// Falls back to a bundled drawable when no path was passed or decoding failed.
-			bitmap =  ((BitmapDrawable) getResources().getDrawable(R.drawable.a)).getBitmap();
+			// Falls back to a copy of a bundled drawable when no path was passed or decoding failed;
+			// the drawable's own bitmap is shared and must not be recycled here.
+			bitmap =  ((BitmapDrawable) getResources().getDrawable(R.drawable.a)).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 		}
 		sourceBitmap = bitmap;
 	}
@@ -302,6 +303,10 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 		// A null crop leaves croppedResult null and keeps this screen open.
 		if (croppedResult == null)
 			return;
+		// A box over the whole bitmap gives the source itself, which this screen recycles; a copy
+		// is handed on instead, as for origin.
+		if (croppedResult == sourceBitmap)
+			croppedResult = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		
 		Intent intent = new Intent("android.media.action.VIEW");
 		intent.setClass(this, MainActivity.class);
@@ -349,10 +354,13 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 		Bitmap mirroredBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 		cropView.setImageBitmap(mirroredBitmap);
 		// The new bitmap is shown before the old one is recycled so the view never draws a
-		// recycled bitmap. Flipping resets the crop to 1:1.
+		// recycled bitmap. The crop box is fitted again at the selected ratio.
 		sourceBitmap.recycle();
 		sourceBitmap = mirroredBitmap;
-		cropView.updateAspectRatio(1, 1);
+		for (int i = 0; i < sortedRatios.size(); ++i) {
+			if (sortedRatios.get(i).getKey() == aspectRatio)
+				onItemSelected(i);
+		}
 		cropView.postInvalidate();
 	}
 	
@@ -393,7 +401,10 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 		cropView.setImageBitmap(rotatedBitmap);
 		sourceBitmap.recycle();
 		sourceBitmap = rotatedBitmap;
-		cropView.updateAspectRatio(1, 1);
+		for (int i = 0; i < sortedRatios.size(); ++i) {
+			if (sortedRatios.get(i).getKey() == aspectRatio)
+				onItemSelected(i);
+		}
 		cropView.postInvalidate();
 	}
 

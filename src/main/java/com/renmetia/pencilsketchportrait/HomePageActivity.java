@@ -312,7 +312,7 @@ public class HomePageActivity extends Activity {
         if (item.getItemId() == R.id.home_page_root) {
             // 调用图库
             if (item.getOrder() == 1) {
-                Intent takeCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent takeCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(takeCamera, 0);
             }
             // 调用相机
@@ -432,9 +432,12 @@ public class HomePageActivity extends Activity {
                     return;
                 }
                 // Retries after 10 s. Timer runs its task on a background thread, so the load is
-                // posted back to the UI thread. Each failure creates a new Timer.
-                new Timer().schedule(new TimerTask() {
+                // posted back to the UI thread. Each failure creates a new Timer, which its task
+                // cancels so that the timer's thread ends.
+                final Timer retryTimer = new Timer();
+                retryTimer.schedule(new TimerTask() {
                     public void run() {
+                        retryTimer.cancel();
                         runOnUiThread(new Runnable() {
                             public void run() {
 

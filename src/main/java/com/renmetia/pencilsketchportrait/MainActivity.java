@@ -543,12 +543,8 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			Utils.matToBitmap(beautifyResult, beautifyBitmap);
 			beautifyResult.release(); 
 			
-			// The sketch base is built only while resultMat is null. Later calls reuse it and only
-			// redraw the overlay.
-			if(resultMat == null)
-			{
-				applySketchFilter(beautifyBitmap, 4);
-			}
+			// The sketch base is built from the beautified image on every page, then overlaid.
+			applySketchFilter(beautifyBitmap, 4);
 			applyStyleOverlay(this.filterIndex, resultMat);
 			
 			beautifyBitmap.recycle();
@@ -649,7 +645,8 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		}
 		if(bitmap == null)
 		{
-			bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.a)).getBitmap();
+			// A copy, since the drawable's own bitmap is shared and originalBitmap gets recycled.
+			bitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.a)).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 		}
 		originalBitmap = bitmap;
 		
@@ -760,6 +757,9 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				{
 					return false;
 				}
+				
+				// As in applyFilterAsync, the view leaves resultBitmap before the worker recycles it.
+				imageView.setImageBitmap(originalBitmap);
 				
 				new Thread(new Runnable()
 				{
@@ -1010,6 +1010,9 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			{
 				return;
 			}
+
+			// As in applyFilterAsync, the view leaves resultBitmap before the worker recycles it.
+			imageView.setImageBitmap(originalBitmap);
 
 			new Thread(new Runnable()
 			{
@@ -1326,8 +1329,6 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	    shareIntent.putExtra(Intent.EXTRA_TEXT, "I just created a new photo using Photo Sketh!");
 	    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share A Image");
 	    shareIntent.putExtra(Intent.EXTRA_TITLE, "Share A Image");
-	    
-	    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    
 	    // Request code 1 is what onActivityResult checks to refresh the ad after sharing.
 	    startActivityForResult(shareIntent, 1);	
@@ -1998,6 +1999,8 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				progressTask = new TimerTask() 
 				{
 					int ticks = 0;
+					// Read now, since stopProgress zeroes the field while a tick may still be running.
+					final int divisor = progressDivisor;
 					@Override
 					public void run()
 					{
@@ -2005,7 +2008,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 						
 						// This is integer division. A divisor of 14 gives a base of 7, so a slow
 						// sketch creeps about 7 points per tick instead of 25.
-						int base = (100 / progressDivisor);
+						int base = (100 / divisor);
 						
 						// Each 500 ms tick moves progressPercent a random fraction of the way
 						// toward base * ticks, and the compound assignment truncates the result to
@@ -2421,6 +2424,16 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	@Override
 	protected void onDestroy()
 	{
+		// The progress timer and dialog go now. A job still running goes on using the bitmaps and
+		// resultMat, so they are then left to it.
+		boolean jobRunning = busy;
+		stopProgress();
+		if(jobRunning)
+		{
+			super.onDestroy();
+			return;
+		}
+		
 		// The result goes first: releaseResult skips a result that aliases originalBitmap, which
 		// is then recycled once below.
 		releaseResult();

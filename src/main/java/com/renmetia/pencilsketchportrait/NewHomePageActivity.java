@@ -167,7 +167,7 @@ public class NewHomePageActivity extends Activity {
     }
 
     private void openGallery() {
-        Intent takeCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent takeCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(takeCamera, 0);
     }
 

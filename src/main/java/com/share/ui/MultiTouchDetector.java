@@ -94,6 +94,9 @@ public class MultiTouchDetector
 			{
 				dragging = false;
 				break;
+			} else if (mode == 0) {
+				// a pinch already ended when its second pointer went up
+				return true;
 			} else {
 				listener.onBegin(this);
 				listener.onTap(this);

@@ -1,6 +1,7 @@
 package com.melbetec.imagefilter;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.renmetia.pencilsketchportrait.MainActivity;
 import com.renmetia.pencilsketchportrait.MainActivityTest;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.LongConsumer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -127,5 +129,25 @@ public class NativeFilterFuncTest {
         assertEquals(src.getPixel(35, 21), water.getPixel(35, 21));
         assertNotEquals(src.getPixel(22, 21), water.getPixel(22, 21));
         assertNotEquals(src.getPixel(20, 15), water.getPixel(20, 15));
+    }
+
+    @Test
+    public void pixelFiltersKeepAnUnwarpedImageTakeAnyModeAndTinyImages() {
+        // With no warp, every pixel is sampled where it stands.
+        Bitmap src = noise();
+        int[] pixels = new int[40 * 30];
+        src.getPixels(pixels, 0, 40, 0, 0, 40, 30);
+        int[] unchanged = pixels.clone();
+        assertArrayEquals(unchanged, new BilinearFilter(src).filterPixels(pixels, pixels.length, 40, 30));
+
+        // A mode outside 0..3 gets the default pattern, mode 3's.
+        assertTrue(new ChannelBoostFilter(src, 3).applyToPixels().sameAs(new ChannelBoostFilter(src, 7).applyToPixels()));
+
+        // Pictures one or two pixels across have no centre area to average.
+        Bitmap tiny = Bitmap.createBitmap(src, 0, 0, 2, 1);
+        int p = tiny.getPixel(0, 0);
+        int expected = (Color.red(p) + Color.green(p) + Color.blue(p)) / 3 > 96 ? Color.WHITE : Color.BLACK;
+        assertEquals(expected, BitmapFilters.binarize(tiny).getPixel(0, 0));
+        assertEquals(2, BitmapFilters.applyPalette(tiny, 3).getWidth());
     }
 }

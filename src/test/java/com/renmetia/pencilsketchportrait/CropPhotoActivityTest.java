@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.happysky.pencilsketch.R;
+import com.share.ui.MultiTouchDetector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,12 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +42,15 @@ public class CropPhotoActivityTest {
             RuntimeEnvironment.getApplication().getSharedPreferences(NewHomePageActivity.dataPrefsName, 0);
 
     private String photoPath;
+    private ActivityController<CropPhotoActivity> controller;
 
-    /** A 200x100 photo in three bands: green, red, blue from left to right. */
     private CropPhotoActivity start() throws IOException {
-        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        return start(200);
+    }
+
+    /** A photo 100 high in three bands: green, red, blue from left to right (0-50, 50-150, 150-). */
+    private CropPhotoActivity start(int width) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(width, 100, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.RED);
         canvas.clipRect(0, 0, 50, 100);
@@ -53,9 +64,9 @@ public class CropPhotoActivityTest {
         }
         photoPath = file.getAbsolutePath();
         Intent intent = new Intent().putExtra("selectImage", photoPath).putExtra("selectedIdx", 3);
-        CropPhotoActivity activity = Robolectric.buildActivity(CropPhotoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CropPhotoActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     @After
@@ -120,6 +131,17 @@ public class CropPhotoActivityTest {
     }
 
     @Test
+    public void aCropOfTheWholePhotoOutlivesTheScreen() throws IOException {
+        // The 1:1 box covers all of a square photo.
+        Bitmap cropped = apply(start(100));
+        assertEquals(100, cropped.getWidth());
+        assertEquals(100, cropped.getHeight());
+        controller.pause().stop().destroy();
+        assertFalse(cropped.isRecycled());
+        assertColor(Color.GREEN, cropped.getPixel(10, 50));
+    }
+
+    @Test
     public void originHandsTheWholeImage() throws IOException {
         data.edit().putInt("Crop_origin", 5).commit();
         CropPhotoActivity activity = start();
@@ -172,5 +194,36 @@ public class CropPhotoActivityTest {
         assertEquals(100 - 40 * 200f / view.getWidth(), cropped.getHeight(), 3);
         assertColor(Color.GREEN, cropped.getPixel(2, cropped.getHeight() / 2));
         assertColor(Color.RED, cropped.getPixel(cropped.getWidth() - 3, cropped.getHeight() / 2));
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 50;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchBeginsAndEndsOnceWithNoTap() {
+        List<String> calls = new ArrayList<>();
+        MultiTouchDetector detector = new MultiTouchDetector((MultiTouchDetector.Listener) Proxy.newProxyInstance(
+                MultiTouchDetector.Listener.class.getClassLoader(), new Class<?>[] {MultiTouchDetector.Listener.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        detector.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 100, 200));
+        detector.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 90, 260));
+        detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 90, 260));
+        detector.onTouchEvent(touch(MotionEvent.ACTION_UP, 90));
+        assertEquals("[onBegin, onScale, onEnd]", calls.toString());
     }
 }

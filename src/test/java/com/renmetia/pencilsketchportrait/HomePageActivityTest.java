@@ -94,6 +94,7 @@ public class HomePageActivityTest extends SharedFileTest {
         assertEquals(3, menu.getCount());
         ShadowActivity.IntentForResult pick = choose(activity, menu, "Use Photo from Library");
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(0, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, HomePageActivity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://picked/beach")));

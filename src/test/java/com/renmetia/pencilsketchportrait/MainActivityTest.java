@@ -45,6 +45,7 @@ import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +72,7 @@ public class MainActivityTest extends SharedFileTest {
 
     private final SharedPreferences counts =
             RuntimeEnvironment.getApplication().getSharedPreferences(NewHomePageActivity.dataPrefsName, 0);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Bitmap original;
 
@@ -105,7 +108,8 @@ public class MainActivityTest extends SharedFileTest {
         } else {
             CropPhotoActivity.croppedResult = picture();
         }
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         original = shown().copy(Bitmap.Config.ARGB_8888, false);
         return activity;
     }
@@ -132,6 +136,17 @@ public class MainActivityTest extends SharedFileTest {
         Bitmap b = ((BitmapDrawable) imageView().getDrawable()).getBitmap();
         assertFalse(b.isRecycled());
         return b;
+    }
+
+    /** Lets the worker threads started since then finish, checks that the view holds no recycled bitmap meanwhile, then awaits their result. */
+    private void awaitWorkers(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join();
+            }
+        }
+        shown();
+        await();
     }
 
     /** Clicks the button with this label, as bound by the layout's android:onClick. */
@@ -163,8 +178,9 @@ public class MainActivityTest extends SharedFileTest {
     private void release(int id, int progress) throws InterruptedException {
         SeekBar bar = activity.findViewById(id);
         bar.setProgress(progress);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        await();
+        awaitWorkers(before);
     }
 
     private static int difference(Bitmap a, Bitmap b) {
@@ -407,8 +423,13 @@ public class MainActivityTest extends SharedFileTest {
                 assertEquals(spec, text(R.id.alpha_seekbar_title) + " " + slider.getMax() + " " + text(R.id.alpha_seekbar_value));
             }
             if (page == 1) {
-                assertTrue(difference(original, shown()) > 20);
-                assertTrue(difference(textured(original, R.drawable.memory_style, 127), shown()) <= 2);
+                // The memory style over the pencil lines of the beautified picture, whatever was shown before.
+                Bitmap memory = shown().copy(Bitmap.Config.ARGB_8888, false);
+                assertTrue(difference(textured(original, R.drawable.memory_style, 127), memory) > 20);
+                tool(1);
+                press("Prev");
+                press("Next");
+                assertEquals(0, difference(memory, shown()));
             }
             for (int x = 0; x < 40; x++) {
                 int p = shown().getPixel(x, x % 30), o = original.getPixel(x, x % 30);
@@ -434,9 +455,10 @@ public class MainActivityTest extends SharedFileTest {
         float x = (float) (view[0] - root[0] + fx * imageView().getWidth());
         float y = (float) (view[1] - root[1] + fy * imageView().getHeight());
         long now = SystemClock.uptimeMillis();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         imageView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         imageView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        await();
+        awaitWorkers(before);
     }
 
     @Test
@@ -559,8 +581,20 @@ public class MainActivityTest extends SharedFileTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().startsWith("market://details?id="));
 
-        press("Close");
-        assertTrue(activity.isFinishing());
+        // Closed while a page renders, its job held at the pencil textures: the progress dialog
+        // goes at once, and the job finishes on a picture that is still whole.
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        synchronized (activity.getAssets()) {
+            find(activity.getWindow().getDecorView(), "Next").performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            find(activity.getWindow().getDecorView(), "Close").performClick();
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+            assertFalse(CropPhotoActivity.croppedResult.isRecycled());
+        }
+        awaitWorkers(before);
     }
 
     @Test

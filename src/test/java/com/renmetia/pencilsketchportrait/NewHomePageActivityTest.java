@@ -126,6 +126,7 @@ public class NewHomePageActivityTest extends SharedFileTest {
         clickButton(activity, 1);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(0, pick.requestCode);
 
         Intent crop = cropIntentAfterReturn(activity, pick.intent, 0,

@@ -95,9 +95,9 @@ public class ImageUtils {
 
 	public static Bitmap loadAssetBitmap(Resources res, String filePath) {
 		Bitmap bitmap = null;
-		try {
+		try (InputStream stream = res.getAssets().open(filePath)) {
 			// Zero bounds disable sampling, so the asset is decoded at full size.
-			bitmap = decodeSampledStream(res.getAssets().open(filePath), 0, 0);
+			bitmap = decodeSampledStream(stream, 0, 0);
 			if (bitmap != null) {
 				return bitmap;
 			}
@@ -310,7 +310,7 @@ public class ImageUtils {
 		values.put(MediaStore.Images.Media.TITLE, title);
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 		values.put(MediaStore.Images.Media.DATE_TAKEN, date);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, isJpeg ? "image/jpeg" : "image/png");
 		// From Android Q on, the media store refuses a path written by the app.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			values.put(MediaStore.Images.ImageColumns.DATA, filePath);
