@@ -239,7 +239,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adView);
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(adUnitId);
 		adLayout.addView(adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -367,7 +367,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -387,7 +387,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 			}
 		}
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		super.onResume();
 	}

@@ -404,7 +404,7 @@ public class HomePageActivity extends Activity {
         // Create the adView.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
         adView = new AdView(this);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(adUnitId);
         adLayout.addView(adView);
         adView.loadAd(new AdRequest.Builder()
@@ -417,8 +417,8 @@ public class HomePageActivity extends Activity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                interstitialAd.b();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
 
             // Counts failures for as long as this listener lives. Failures 1 to 3 each schedule a
@@ -496,13 +496,13 @@ public class HomePageActivity extends Activity {
 
     @Override
     protected void onPause() {
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        adView.a();
+        adView.resume();
         super.onResume();
     }
 

@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
 			bannerAdView = new AdView(this);
 			
-			bannerAdView.setAdSize(AdSize.g);
+			bannerAdView.setAdSize(AdSize.SMART_BANNER);
 			bannerAdView.setAdUnitId(adUnitId);
 			layout.addView(bannerAdView);
 			bannerAdView.loadAd(new AdRequest.Builder().build());
@@ -866,7 +866,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				private int failCount = 0;
 				
 				@Override
-				public void a()
+				public void onAdLoaded()
 				{
 					failCount = 0;
 				}
@@ -905,7 +905,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				}
 				
 				@Override
-				public void b()
+				public void onAdClosed()
 				{
 					interstitialAd.loadAd(new AdRequest.Builder().build());
 				}
@@ -1154,9 +1154,9 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			return;
 		}
 		
-		if(interstitialAd.a())
+		if(interstitialAd.isLoaded())
 		{
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 		
 		// adShown is never cleared in this class, so once set, every call here issues a fresh

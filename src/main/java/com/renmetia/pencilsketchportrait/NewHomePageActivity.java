@@ -264,8 +264,8 @@ public class NewHomePageActivity extends Activity {
 
             @Override
             public void run() {
-                if (adReady && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (adReady && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     adReady = false;
                 }
                 splashView.startAnimation(anim);
@@ -312,11 +312,11 @@ public class NewHomePageActivity extends Activity {
     @Override
     protected void onResume() {
         if (pendingIntent != null) {
-            // If adReady and interstitialAd.a() both hold, interstitialAd.b() is called and
+            // If adReady and interstitialAd.isLoaded() both hold, interstitialAd.show() is called and
             // pendingIntent is kept for a later onResume. Otherwise the crop screen starts and the
             // intent is cleared, so it starts only once.
-            if (adReady && interstitialAd.a()) {
-                interstitialAd.b();
+            if (adReady && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 startActivity(pendingIntent);
                 pendingIntent = null;

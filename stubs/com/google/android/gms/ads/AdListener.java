@@ -1,12 +1,12 @@
-// Stand-in for the Google Mobile Ads listener; a() is onAdLoaded and b() onAdClosed.
+// Stand-in for the Google Mobile Ads listener; no ad ever loads, so nothing calls it back.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads banner view: an empty frame that never loads an ad.
-// Only the members the app calls are here, under the names the app calls them by.
+// Only the members the app calls are here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,11 +20,9 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
     }
 
-    /** resume */
-    public void a() {
+    public void resume() {
     }
 
-    /** pause */
-    public void b() {
+    public void pause() {
     }
 }

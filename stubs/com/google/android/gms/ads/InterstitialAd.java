@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads interstitial: it never loads, so a() (isLoaded) is always false.
+// Stand-in for the Google Mobile Ads interstitial: it never loads, so isLoaded() is always false.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,12 +17,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    /** isLoaded */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** show */
-    public void b() {
+    public void show() {
     }
 }
