@@ -2,14 +2,14 @@ package com.share.res;
 
 public final class AppResources 
 {
-    public static final class IdRes 
+    public static final class LayoutRes 
     {
         public static final int fragment_toolbar = 0x7f090006;
         public static final int share_cell = 0x7f090008;
         public static final int toolbar_item = 0x7f090009;
     }
     
-    public static final class DimenRes 
+    public static final class IdRes 
     {
     	public static final int share_icon = 0x7f070021;
     	public static final int share_label = 0x7f070022;

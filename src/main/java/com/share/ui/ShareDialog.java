@@ -37,7 +37,7 @@ public class ShareDialog extends AlertDialog {
 	private void setTargets(List<ResolveInfo> targets) {
 		this.targets = prioritizeTargets(targets);
 		adapter = new ShareTargetAdapter(getContext(),
-				AppResources.IdRes.share_cell, this.targets, showSaveOption);
+				AppResources.LayoutRes.share_cell, this.targets, showSaveOption);
 	}
 
 	private void setShowSaveOption(boolean showSaveOption) {
@@ -77,9 +77,9 @@ public class ShareDialog extends AlertDialog {
 			}
 
 			ImageView icon = (ImageView) rl
-					.findViewById(AppResources.DimenRes.share_icon);
+					.findViewById(AppResources.IdRes.share_icon);
 			TextView label = (TextView) rl
-					.findViewById(AppResources.DimenRes.share_label);
+					.findViewById(AppResources.IdRes.share_label);
 
 			CharSequence iconLabel = "";
 			if (showSave && position == 0) {
