@@ -511,10 +511,10 @@ JNIEXPORT void JNICALL FUNC(opencvSketchFilter)(JNIEnv* env, jclass, jlong mat, 
 }
 
 // Without warp parameters the image stays as it is.
-JNIEXPORT void JNICALL FUNC(opencvBilinearDisort__J)(JNIEnv*, jclass, jlong) {}
+JNIEXPORT void JNICALL FUNC(opencvBilinearDistort__J)(JNIEnv*, jclass, jlong) {}
 
 // The water-circle warp of SineWarpFilter.mapCoordinates about (centerX * width, centerY * height).
-JNIEXPORT void JNICALL FUNC(opencvBilinearDisort__JDDDDD)(JNIEnv*, jclass, jlong mat, jdouble wavelength,
+JNIEXPORT void JNICALL FUNC(opencvBilinearDistort__JDDDDD)(JNIEnv*, jclass, jlong mat, jdouble wavelength,
                                                           jdouble amplitude, jdouble phase, jdouble centerX,
                                                           jdouble centerY) {
     Mat& m = matAt(mat);
@@ -580,7 +580,7 @@ JNIEXPORT void JNICALL FUNC(opencvSoftGlow)(JNIEnv*, jclass, jlong mat) {
     store(m, glow.mul(glow));
 }
 
-JNIEXPORT void JNICALL FUNC(opencvMaxinumComponent)(JNIEnv*, jclass, jlong mat) {
+JNIEXPORT void JNICALL FUNC(opencvMaximumComponent)(JNIEnv*, jclass, jlong mat) {
     Mat& m = matAt(mat);
     std::vector<Mat> c;
     split(m, c);

@@ -51,7 +51,7 @@ public class BilinearFilter extends ImageFilter {
 	@Override
 	public void processMat(Mat mat) {
 		// Calls the overload with no warp parameters.
-		NativeFilterFunc.opencvBilinearDisort(mat.getNativeObjAddr());
+		NativeFilterFunc.opencvBilinearDistort(mat.getNativeObjAddr());
 	}
 
 	boolean isInside(int width, int height, int x, int y) {

@@ -15,6 +15,6 @@ public class MaximumComponentFilter extends ImageFilter {
 
     @Override
     public void processMat(Mat matSource) {
-        NativeFilterFunc.opencvMaxinumComponent(matSource.getNativeObjAddr());
+        NativeFilterFunc.opencvMaximumComponent(matSource.getNativeObjAddr());
     }
 }

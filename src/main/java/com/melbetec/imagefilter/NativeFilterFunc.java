@@ -14,33 +14,33 @@ public class NativeFilterFunc {
 	Context mContext;
 
 
-	public native void colorPencil(long obj);
-	public native void colorBlackboard(long obj);
+	public native void colorPencil(long matAddr);
+	public native void colorBlackboard(long matAddr);
 	
-	public native void print(long obj);
-	public native void cartoon(long obj);
-	public native void waterColor1(long obj);
-	public native void waterColor2(long obj);
-	public native void crayon(long obj);
-	public native void gouache(long obj);
-	public native void pencilSketch(long obj);
-	public native void pencilSketch2(long obj);
-	public native void colorPencil2(long obj);
-	public native void simpleSketch(long obj);
-	public native void simpleSketch2(long obj);
-	public native void blackWhite(long obj);
-	public native void comicBlackWhite(long obj);
-	public native void blackboard(long obj);
-	public native void eightBit(long obj);
-	public native void frameAssembler(long obj);
-	public native void halftone(long obj);
-	public native void imageHslAdjust(long obj, int hue, int saturation, int lightness);
+	public native void print(long matAddr);
+	public native void cartoon(long matAddr);
+	public native void waterColor1(long matAddr);
+	public native void waterColor2(long matAddr);
+	public native void crayon(long matAddr);
+	public native void gouache(long matAddr);
+	public native void pencilSketch(long matAddr);
+	public native void pencilSketch2(long matAddr);
+	public native void colorPencil2(long matAddr);
+	public native void simpleSketch(long matAddr);
+	public native void simpleSketch2(long matAddr);
+	public native void blackWhite(long matAddr);
+	public native void comicBlackWhite(long matAddr);
+	public native void blackboard(long matAddr);
+	public native void eightBit(long matAddr);
+	public native void frameAssembler(long matAddr);
+	public native void halftone(long matAddr);
+	public native void imageHslAdjust(long matAddr, int hue, int saturation, int lightness);
 	
-	public native void setParam(int vector_index, int param_type, float val);
+	public native void setParam(int index, int stock, float shadow);
 	public native float getShadowValue(int index);
 	public native int getStockValue(int index);
 	
-	public native void resetParam(int vector_index);
+	public native void resetParam(int index);
 	
 
 	public NativeFilterFunc(Context c) {
@@ -105,21 +105,21 @@ public class NativeFilterFunc {
 	}
 
 	public static native int[] findEdgesFilter(int[] pixels, int width, int height);
-	public static native void beautifyImage(long bitmap, double threshold, int iterationCount);
+	public static native void beautifyImage(long matAddr, double threshold, int iterationCount);
 
-	public static native void opencvOilPaint(long bitmap, int range);
-	public static native void opencvSoftGlow(long bitmap);
-	public static native void opencvSketchFilter(long bitmap, int width, int height, 
-				long greyBitmap, int threshold, long[] strokePixels);
-	public static native void opencvFindEdgesFilter(long bitmap, int width, int height);
-	public static native void opencvGaussianBlur(long bitmap, int radius);
-	public static native void opencvMaxinumComponent(long pixels);
-	public static native void opencvMinimumComponent(long pixels);
-	public static native void opencvColorControls(long pixels, double hue, double saturation, double brightness);
-	public static native void opencvCIWhitePointAdjust(long pixels, int a, int r, int g, int b, int c);
-	public static native void opencvBilinearDisort(long pixels, double x0, double y0, double x1, double y1, double gradient);
-	public static native void opencvBilinearDisort(long pixels);
-	public static native void opencvZoomBlur(long pixels, int blurLevel, double centerX, double centerY);
+	public static native void opencvOilPaint(long matAddr, int range);
+	public static native void opencvSoftGlow(long matAddr);
+	public static native void opencvSketchFilter(long matAddr, int width, int height, 
+				long greyMatAddr, int lineWidth, long[] strokeMatAddrs);
+	public static native void opencvFindEdgesFilter(long matAddr, int width, int height);
+	public static native void opencvGaussianBlur(long matAddr, int radius);
+	public static native void opencvMaximumComponent(long matAddr);
+	public static native void opencvMinimumComponent(long matAddr);
+	public static native void opencvColorControls(long matAddr, double hue, double saturation, double brightness);
+	public static native void opencvCIWhitePointAdjust(long matAddr, int a, int r, int g, int b, int c);
+	public static native void opencvBilinearDistort(long matAddr, double wavelength, double amplitude, double phase, double centerX, double centerY);
+	public static native void opencvBilinearDistort(long matAddr);
+	public static native void opencvZoomBlur(long matAddr, int strength, double offsetY, double offsetX);
 
 	/**
 	 * draw sketch picture

@@ -52,7 +52,7 @@ public class SineWarpFilter extends BilinearFilter{
 
     @Override
     public void processMat(Mat matSource) {
-        NativeFilterFunc.opencvBilinearDisort(matSource.getNativeObjAddr(), wavelength, amplitude, phase, centerX, centerY);
+        NativeFilterFunc.opencvBilinearDistort(matSource.getNativeObjAddr(), wavelength, amplitude, phase, centerX, centerY);
     }
 
     @Override
