@@ -33,7 +33,7 @@ public class BilinearFilter extends ImageFilter {
 				(c[2] & 0xff00) >> 8, c[2] & 0xff };
 		int[] c11 = new int[] { (c[3] & 0xff0000) >> 16,
 				(c[3] & 0xff00) >> 8, c[3] & 0xff };
-		int[] c_new = new int[] { 0, 0, 0 };
+		int[] blended = new int[] { 0, 0, 0 };
 		for (int i = 0; i < 3; i++) {
 			double fTopValue = c00[i] + (c10[i] - c00[i]) * wx;
 			double fBottomValue = c01[i] + (c11[i] - c01[i]) * wx;
@@ -43,9 +43,9 @@ public class BilinearFilter extends ImageFilter {
 			// Each channel is truncated and clamped to 0..255.
 			fFinalValue = Math.max(0, (int) fFinalValue);
 			fFinalValue = Math.min(255, (int) fFinalValue);
-			c_new[i] = (int) fFinalValue;
+			blended[i] = (int) fFinalValue;
 		}
-		return Color.rgb(c_new[0], c_new[1], c_new[2]);
+		return Color.rgb(blended[0], blended[1], blended[2]);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class BilinearFilter extends ImageFilter {
 
 				double xPrime, yPrime, uPrime, vPrime, wx, wy;
 				double[] newCoords;
-				int[] bars = { -1, -1, -1, -1 };
+				int[] neighbours = { -1, -1, -1, -1 };
 				int x0, x1, y0, y1;
 
 				// no adjustment is passed to the coordinate mapping
@@ -145,12 +145,12 @@ public class BilinearFilter extends ImageFilter {
 
 					// set elements into color array, check if outside
 					// boundaries
-					bars[0] = isInside(width, height, x0, y0) ? sourcePixels[y0 * width + x0] : -1;
-					bars[1] = isInside(width, height, x1, y0) ? sourcePixels[y0 * width 	+ x1] : -1;
-					bars[2] = isInside(width, height, x0, y1) ? sourcePixels[y1 * width 	+ x0] : -1;
-					bars[3] = isInside(width, height, x1, y1) ? sourcePixels[y1 * width + x1] : -1;
+					neighbours[0] = isInside(width, height, x0, y0) ? sourcePixels[y0 * width + x0] : -1;
+					neighbours[1] = isInside(width, height, x1, y0) ? sourcePixels[y0 * width 	+ x1] : -1;
+					neighbours[2] = isInside(width, height, x0, y1) ? sourcePixels[y1 * width 	+ x0] : -1;
+					neighbours[3] = isInside(width, height, x1, y1) ? sourcePixels[y1 * width + x1] : -1;
 
-					srcPixels[y * width + x] = blendPixels(wx, wy, bars);
+					srcPixels[y * width + x] = blendPixels(wx, wy, neighbours);
 				}
 			}
 		}

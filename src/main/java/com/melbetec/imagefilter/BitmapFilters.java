@@ -60,8 +60,7 @@ public class BitmapFilters {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -162,8 +161,7 @@ public class BitmapFilters {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -186,8 +184,7 @@ public class BitmapFilters {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap threshold(Bitmap source, int thresLum) {
@@ -229,8 +226,7 @@ public class BitmapFilters {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap binarize(Bitmap source) {
@@ -267,7 +263,6 @@ public class BitmapFilters {
             }
         }
 
-        Bitmap result = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        return result;
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 }

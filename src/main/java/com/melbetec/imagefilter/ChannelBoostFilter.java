@@ -15,18 +15,18 @@ public class ChannelBoostFilter extends ImageFilter  {
      * 创建滤镜,需要给定目标图像
      *
      * @param bitmap :目标图像
-     * @param pattern_mode :工作模式
+     * @param patternMode :工作模式
      */
-    public ChannelBoostFilter(Bitmap bitmap, int pattern_mode) {
+    public ChannelBoostFilter(Bitmap bitmap, int patternMode) {
         super(bitmap);
-        setMode(pattern_mode);
+        setMode(patternMode);
     }
 
     /**
      * Modes 0, 1 and 2 have their own patterns; any other value gets the default pattern.
      */
-    private void setMode(int pattern_mode) {
-        mode = pattern_mode;
+    private void setMode(int patternMode) {
+        mode = patternMode;
         switch (mode) {
             case 0:
                 pattern = new int[] {0, 1, 0, 2, 1, 2, 1, 0, 2, 0, 2, 1};
@@ -51,12 +51,12 @@ public class ChannelBoostFilter extends ImageFilter  {
 
     //loop through every pixel
     @Override
-    public int[] filterPixels(int[] pixels, int pixelsFilterOffset, int w, int h) {
+    public int[] filterPixels(int[] pixels, int arrayLen, int w, int h) {
         //pattern width and pattern height for each mode
-        int[] typeStep = new int[] {2, 1, 3, 5};
-        // A pattern must hold exactly tileSize[mode] * typeStep[mode] entries (12, 3, 9, 75). Mode
+        int[] patternWidth = new int[] {2, 1, 3, 5};
+        // A pattern must hold exactly patternHeight[mode] * patternWidth[mode] entries (12, 3, 9, 75). Mode
         // indexes these arrays, so it must be 0..3.
-        int[] tileSize = new int[] {6, 3, 3, 15};
+        int[] patternHeight = new int[] {6, 3, 3, 15};
         //the pattern value picks the boosted channel: 0 = red, 1 = green, 2 = blue
         for (int x = 0; x < w; x++){
             for (int y = 0; y < h; y++) {
@@ -65,9 +65,9 @@ public class ChannelBoostFilter extends ImageFilter  {
                 int g = Color.green(pixels[pixel]);
                 int b = Color.blue(pixels[pixel]);
 
-                // Row y % tileSize and column x % typeStep, e.g. mode 0 at x = 3, y = 4 reads
+                // Row y % patternHeight and column x % patternWidth, e.g. mode 0 at x = 3, y = 4 reads
                 // index 4 * 2 + 1 = 9, which is 0, so red is boosted.
-                int pat = pattern[(y % tileSize[mode]) * typeStep[mode] + x % typeStep[mode]];
+                int pat = pattern[(y % patternHeight[mode]) * patternWidth[mode] + x % patternWidth[mode]];
                 // Doubling saturates at 255, e.g. 100 becomes 200 and 200 becomes 255. The lower
                 // bound never applies because channels are non-negative.
                 if(pat == 0) r = Math.min(255, Math.max(0, 2 * r));

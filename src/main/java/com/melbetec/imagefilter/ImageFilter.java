@@ -84,7 +84,7 @@ public abstract class ImageFilter {
 	 */
 	public Bitmap applyToMat() {
 
-        //step1. create new mat handled
+        //create new mat handled
         Bitmap argb = source;
 		// Sources in another config are copied to ARGB_8888 first. Only that copy is recycled
 		// below, never the caller's source.

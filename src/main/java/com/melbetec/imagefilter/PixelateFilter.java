@@ -29,7 +29,7 @@ public class PixelateFilter extends ImageFilter {
      * their in-bounds pixels, e.g. w = 25 with blockSize 10 leaves a last block 5 columns wide.
      */
     @Override
-    public int[] filterPixels(int[] pixels, int offset, int w, int h) {
+    public int[] filterPixels(int[] pixels, int arrayLen, int w, int h) {
         // The same array comes back unchanged.
         if (blockSize == 1) {
             return pixels;
@@ -60,10 +60,9 @@ public class PixelateFilter extends ImageFilter {
                 }
 
                 //To get the mean value of the pixels
-                int div = count;
-                r /= div;
-                g /= div;
-                b /= div;
+                r /= count;
+                g /= count;
+                b /= count;
                 // Color.rgb makes the result fully opaque, so the source alpha is dropped.
                 int color = Color.rgb(r, g, b);
 

@@ -10,7 +10,6 @@ import org.opencv.core.Mat;
 public class SineWarpFilter extends BilinearFilter{
 
     int width, height;
-    public static double PI = Math.PI;
 
     double amplitude;
     double wavelength;
@@ -70,14 +69,13 @@ public class SineWarpFilter extends BilinearFilter{
             yr = width / (double) height; //wide images have comparatively longer vertical distances
 
         //these are absolute offset values, we still need to normalize around the center
-        double hw = width / 2.0, hh = height / 2.0;
         // These offsets center on the image middle, not on centerX/centerY.
-        double ofx = hw, ofy = hh;
-        double x = (screenX - ofx) * xr, y = (screenY - ofy) * yr; //compute coordinates relative to image center
+        double hw = width / 2.0, hh = height / 2.0;
+        double x = (screenX - hw) * xr, y = (screenY - hh) * yr; //compute coordinates relative to image center
         double d = Math.sqrt(x * x + y * y); //calc distance through Pythagoras
-        double s = amplitude * Math.sin(2 * PI * d / wavelength + phase); //sine function
+        double s = amplitude * Math.sin(2 * Math.PI * d / wavelength + phase); //sine function
         // The same s is added to both axes, then the ratio is undone and the result clamped to
         // 0..width-1 and 0..height-1.
-        return new double[] {Math.min(width - 1, Math.max((x + s) / xr + ofx, 0)), Math.min(height - 1, Math.max((y + s) / yr + ofy, 0))}; //shift both coordinates by the sine value, clamped to the image
+        return new double[] {Math.min(width - 1, Math.max((x + s) / xr + hw, 0)), Math.min(height - 1, Math.max((y + s) / yr + hh, 0))}; //shift both coordinates by the sine value, clamped to the image
     }
 }

@@ -53,7 +53,7 @@ public class ZoomBlurFilter extends ImageFilter {
 
     //use fixed point arithmetic to improve performance, here 16 bits are assigned to numbers after decimal point
     @Override
-    public int[] filterPixels(int[] pixels, int pixelsFilterOffset, int w, int h) {
+    public int[] filterPixels(int[] pixels, int arrayLen, int w, int h) {
         //w << 15 is w / 2 in fixed point, i.e. the image center plus the scaled offset
         centerXFixed = (int)(w * offsetX * 32768) + (w << 15);
         // Fixed-point 16.16, where 32768 is 0.5, so the center sits at h / 2 + h * offsetY / 2.
