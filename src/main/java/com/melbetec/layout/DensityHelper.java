@@ -1,8 +1,6 @@
 package com.melbetec.layout;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 
 import com.share.ui.ScreenInfo;
@@ -11,10 +9,6 @@ public class DensityHelper extends ScreenInfo {
 
 	public DensityHelper(Activity context) {
 		super(context);
-		DisplayMetrics dm = new DisplayMetrics();
-		Display display = context.getWindowManager().getDefaultDisplay();
-		display.getMetrics(dm);
-
 	}
 
 	@Override

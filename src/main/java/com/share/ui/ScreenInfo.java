@@ -24,7 +24,7 @@ public class ScreenInfo
 
 		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & 
 				Configuration.SCREENLAYOUT_SIZE_MASK) == 
-						4); // 4: extra-large screen size
+						Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 		boolean large = ((context.getResources().getConfiguration().screenLayout & 
 				Configuration.SCREENLAYOUT_SIZE_MASK) == 
