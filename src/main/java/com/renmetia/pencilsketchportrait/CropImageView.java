@@ -55,20 +55,20 @@ public class CropImageView extends ImageView implements View.OnTouchListener,
             return;
         }
         this.computeImageBounds();
-        int cropboxWidth = imageBounds.width();
+        int cropBoxWidth = imageBounds.width();
         int cropBoxHeight = imageBounds.height();
-        if (cropboxWidth / (float) cropBoxHeight > aspectRatio) {
-            cropboxWidth = (int) (cropBoxHeight * aspectRatio);
+        if (cropBoxWidth / (float) cropBoxHeight > aspectRatio) {
+            cropBoxWidth = (int) (cropBoxHeight * aspectRatio);
         } else {
-            cropBoxHeight = (int) (cropboxWidth / aspectRatio);
+            cropBoxHeight = (int) (cropBoxWidth / aspectRatio);
         }
-        // Despite the names, left is the vertical offset and top the horizontal one. The stored
-        // rect sits minBtnWidth/2 up and left of the visible box; onDraw and getCropedImage add
-        // that back. Example: view 1000x800, box 600x600, minBtnWidth 40 gives left 80, top 180.
-        int left = ((getHeight() - cropBoxHeight - cropBox.getMinBtnWidth()) / 2);
-        int top = ((getWidth() - cropboxWidth - cropBox.getMinBtnWidth()) / 2);
-        cropBox.getImage_rect().set(top, left, top + cropboxWidth,
-                left + cropBoxHeight);
+        // The stored rect sits minBtnWidth/2 up and left of the visible box; onDraw and
+        // getCroppedImage add that back. Example: view 1000x800, box 600x600, minBtnWidth 40 gives
+        // left 180, top 80.
+        int top = ((getHeight() - cropBoxHeight - cropBox.getMinBtnWidth()) / 2);
+        int left = ((getWidth() - cropBoxWidth - cropBox.getMinBtnWidth()) / 2);
+        cropBox.getImageRect().set(left, top, left + cropBoxWidth,
+                top + cropBoxHeight);
         cropBox.setCropBounds(imageBounds.left, imageBounds.top,
                 imageBounds.right, imageBounds.bottom);
     }
@@ -107,12 +107,12 @@ public class CropImageView extends ImageView implements View.OnTouchListener,
         cropBox = new CropView(this.getContext());
         Rect cropRect = new Rect();
         cropBox.setDrawFlags(3);
-        cropBox.setImage_rect(cropRect);
+        cropBox.setImageRect(cropRect);
         if (x > 0 && y > 0) {
             aspectRatio = 1.0f * x / y;
-            cropBox.setForcedRadio(aspectRatio);
+            cropBox.setForcedRatio(aspectRatio);
         } else {
-            cropBox.setForcedRadio(-1);
+            cropBox.setForcedRatio(-1);
             aspectRatio = 1;
         }
         updateCropBox();
@@ -129,9 +129,9 @@ public class CropImageView extends ImageView implements View.OnTouchListener,
     public void updateAspectRatio(int x, int y) {
         if (x > 0 && y > 0) {
             aspectRatio = 1.0f * x / y;
-            cropBox.setForcedRadio(aspectRatio);
+            cropBox.setForcedRatio(aspectRatio);
         } else {
-            cropBox.setForcedRadio(-1);
+            cropBox.setForcedRatio(-1);
             aspectRatio = 1;
         }
         updateCropBox();
@@ -168,10 +168,10 @@ public class CropImageView extends ImageView implements View.OnTouchListener,
 
     // Maps the crop box from view coordinates to bitmap pixels;
     // returns null when the area does not fit inside the bitmap.
-    public Bitmap getCropedImage() {
+    public Bitmap getCroppedImage() {
 
         Bitmap originBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-        Rect areaRect = cropBox.getImage_rect();
+        Rect areaRect = cropBox.getImageRect();
 
         int left = areaRect.left + cropBox.getMinBtnWidth() / 2;
         int top = areaRect.top + cropBox.getMinBtnWidth() / 2;
@@ -196,10 +196,8 @@ public class CropImageView extends ImageView implements View.OnTouchListener,
                 && dTop + dHeight <= originBitmap.getHeight() && dLeft >= 0
                 && dTop >= 0 && dWidth > 0 && dHeight > 0) {
 
-            Bitmap bitmap = Bitmap.createBitmap(originBitmap, dLeft, dTop,
+            return Bitmap.createBitmap(originBitmap, dLeft, dTop,
                     dWidth, dHeight);
-
-            return bitmap;
         } else {
             return null;
         }
@@ -213,7 +211,7 @@ public class CropImageView extends ImageView implements View.OnTouchListener,
         int numOfSavedState = canvas.save();
 
         // Darken everything outside the crop box
-        Rect rect = cropBox.getImage_rect();
+        Rect rect = cropBox.getImageRect();
         canvas.drawRect(0, 0, getMeasuredWidth(),
                 rect.top + cropBox.getMinBtnWidth() / 2, overlayPaint);
         canvas.drawRect(

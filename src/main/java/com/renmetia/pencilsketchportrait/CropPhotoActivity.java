@@ -159,7 +159,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 		ratioUsage.put(0, pref.getInt("Crop_free", 0));
 		sortedRatios = new ArrayList<>(ratioUsage.entrySet());
 		// most used ratios first, ties in fixed toolbar order
-		Collections.sort(sortedRatios, new Comparator() {
+		Collections.sort(sortedRatios, new Comparator<Map.Entry<Integer, Integer>>() {
 			// Tie-break order; 3:4 ranks before 4:3 and 9:16 before 16:9. Example: counts of 3 for
 			// 11 and 43 and 0 for the rest give 11, 43, then 1, 34, 916, 169, 0.
 			private int rankOf(int val) {
@@ -185,12 +185,12 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 			public int compareEntries(Map.Entry<Integer, Integer> t1, Map.Entry<Integer, Integer> t2) {
 				int diff = t2.getValue() - t1.getValue();
 				if (diff != 0)
-					return t2.getValue() - t1.getValue();
+					return diff;
 				return rankOf(t1.getKey()) - rankOf(t2.getKey());
 			}
 			@Override
-			public int compare(Object o1, Object o2) {
-				return compareEntries((Map.Entry<Integer, Integer>) o1, (Map.Entry<Integer, Integer>) o2);
+			public int compare(Map.Entry<Integer, Integer> o1, Map.Entry<Integer, Integer> o2) {
+				return compareEntries(o1, o2);
 			}
 		});
 		
@@ -299,7 +299,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 		
 		recycleOldBitmap();
 		
-		croppedResult = cropView.getCropedImage();
+		croppedResult = cropView.getCroppedImage();
 		// A null crop leaves croppedResult null and keeps this screen open.
 		if (croppedResult == null)
 			return;

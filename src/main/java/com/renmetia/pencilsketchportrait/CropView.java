@@ -212,7 +212,7 @@ public class CropView extends View implements View.OnTouchListener, MultiTouchDe
 		return degrees;
 	}
 
-	public Rect getImage_rect() {
+	public Rect getImageRect() {
 		return imageRect;
 	}
 
@@ -379,25 +379,25 @@ public class CropView extends View implements View.OnTouchListener, MultiTouchDe
 			int newRight = startRect.right + (int)dx + widthDiff;
 			int newBottom = startRect.bottom + (int)dy + heightDiff;
 			
-			int left_click = cropBounds.left;
-			int top_click = cropBounds.top;
-			int right_click = cropBounds.right;
-			int bottom_click = cropBounds.bottom;
+			int boundsLeft = cropBounds.left;
+			int boundsTop = cropBounds.top;
+			int boundsRight = cropBounds.right;
+			int boundsBottom = cropBounds.bottom;
 			// Clamped by translation only, as in onScale.
-			if (newLeft < left_click - minBtnWidth / 2) {
-				newRight += left_click - minBtnWidth / 2 - newLeft;
-				newLeft = left_click - minBtnWidth / 2;
-			} else if (newRight > right_click - minBtnWidth / 2) {
-				newLeft -= newRight - (right_click - minBtnWidth / 2);
-				newRight = right_click - minBtnWidth / 2;
+			if (newLeft < boundsLeft - minBtnWidth / 2) {
+				newRight += boundsLeft - minBtnWidth / 2 - newLeft;
+				newLeft = boundsLeft - minBtnWidth / 2;
+			} else if (newRight > boundsRight - minBtnWidth / 2) {
+				newLeft -= newRight - (boundsRight - minBtnWidth / 2);
+				newRight = boundsRight - minBtnWidth / 2;
 			}
 			
-			if (newTop < top_click - minBtnWidth / 2) {
-				newBottom += top_click - minBtnWidth / 2 - newTop;
-				newTop = top_click - minBtnWidth / 2;
-			} else if (newBottom > bottom_click - minBtnWidth / 2) {
-				newTop -= newBottom - (bottom_click - minBtnWidth / 2);
-				newBottom = bottom_click - minBtnWidth / 2;
+			if (newTop < boundsTop - minBtnWidth / 2) {
+				newBottom += boundsTop - minBtnWidth / 2 - newTop;
+				newTop = boundsTop - minBtnWidth / 2;
+			} else if (newBottom > boundsBottom - minBtnWidth / 2) {
+				newTop -= newBottom - (boundsBottom - minBtnWidth / 2);
+				newBottom = boundsBottom - minBtnWidth / 2;
 			}
 			imageRect.set(newLeft, newTop, newRight, newBottom);
 		}
@@ -481,23 +481,23 @@ public class CropView extends View implements View.OnTouchListener, MultiTouchDe
 		this.degrees = degrees;
 	}
 	
-	public void setForcedRadio(double forcedRatio) {
+	public void setForcedRatio(double forcedRatio) {
 		this.forcedRatio = forcedRatio;
 	}
     
 	/**
 	 * The Rect is kept, not copied, so gestures change the caller's object in place.
 	 */
-	public void setImage_rect(Rect rect) {
+	public void setImageRect(Rect rect) {
 		this.imageRect = rect;
 		requestLayout();
     }
 
     @Override
 	public boolean onRotate(MultiTouchDetector detector) {
-		int deg_from = (int)detector.getRotation();
+		int rotation = (int)detector.getRotation();
 		// Rotation is added to the angle captured in onBegin, and any fraction is truncated.
-		setDegrees(startDegrees + deg_from);
+		setDegrees(startDegrees + rotation);
     	
     	measure(0, 0);
 		return true;
