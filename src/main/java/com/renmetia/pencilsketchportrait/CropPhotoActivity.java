@@ -149,7 +149,7 @@ public class CropPhotoActivity extends FragmentActivity implements ToolbarFragme
 	
 	@SuppressLint("UseSparseArrays") private void setupToolbar() {
 		ratioUsage = new HashMap<>();
-		SharedPreferences pref = getSharedPreferences(NewHomePageActivity.dataPrefsName, 0);
+		SharedPreferences pref = getSharedPreferences(NewHomePageActivity.dataPrefsName, MODE_PRIVATE);
 		ratioUsage.put(1, pref.getInt("Crop_origin", 0));
 		ratioUsage.put(11, pref.getInt("Crop_11", 0));
 		ratioUsage.put(43, pref.getInt("Crop_43", 0));

@@ -7,6 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -103,7 +104,7 @@ public class HomePageActivity extends Activity {
         helper = new DensityHelper(this);
         flipper = (ViewFlipper) findViewById(R.id.view_fliper);
         rootLayout = (RelativeLayout) findViewById(R.id.home_page_root);
-        rootLayout.setBackgroundColor(0xFF000000);
+        rootLayout.setBackgroundColor(Color.BLACK);
 
         filterNames = getResources().getStringArray(R.array.filtername);
         filterImages = getResources().getStringArray(R.array.filterimage);
@@ -371,9 +372,9 @@ public class HomePageActivity extends Activity {
         populateFilterList();
         setupToolBar();
 
-        // Mode 0 is MODE_PRIVATE. commit writes the flag synchronously, so the placeholder is
-        // shown on the first launch only.
-        SharedPreferences settings = getSharedPreferences("data", 0);
+        // commit writes the flag synchronously, so the placeholder is shown on the first launch
+        // only.
+        SharedPreferences settings = getSharedPreferences(NewHomePageActivity.dataPrefsName, MODE_PRIVATE);
         boolean hasLauched = settings.getBoolean("hasLauched", false);
         if (!hasLauched) {
             Editor editor = settings.edit();

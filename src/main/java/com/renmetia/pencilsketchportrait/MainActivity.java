@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	{
 		usageCounts = new HashMap<Integer, Integer>();
 		
-		SharedPreferences pref = getSharedPreferences(NewHomePageActivity.dataPrefsName, 0);
+		SharedPreferences pref = getSharedPreferences(NewHomePageActivity.dataPrefsName, MODE_PRIVATE);
 		
 		usageCounts.put(0, pref.getInt("e_origin", 0));
 		usageCounts.put(1, pref.getInt("e_pencil", 0));
@@ -619,7 +619,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			{
 				resultMat.release(); 
 			}
-			resultMat = new Mat(resultBitmap.getHeight(), resultBitmap.getWidth(), 0, new Scalar(4));
+			resultMat = new Mat(resultBitmap.getHeight(), resultBitmap.getWidth(), CvType.CV_8UC1, new Scalar(4));
 			Utils.bitmapToMat(resultBitmap, resultMat); 
 		}
 	}
@@ -1049,7 +1049,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	
 	private void loadSaveFormat()
 	{
-		String saveFormat = getSharedPreferences(NewHomePageActivity.settingsPrefsName, 0).getString("save_format", "jpg");
+		String saveFormat = getSharedPreferences(NewHomePageActivity.settingsPrefsName, MODE_PRIVATE).getString("save_format", "jpg");
 		if(saveFormat.equals(""))
 		{
 			saveFormat = "jpg";
@@ -1366,7 +1366,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			lineWidth = 3;
 		}
 		
-		resultMat = new Mat(height, width, 0, new Scalar(4));
+		resultMat = new Mat(height, width, CvType.CV_8UC1, new Scalar(4));
 		
 		// A source in another config is copied to ARGB_8888, so the Mat is always filled from the
 		// same four-channel layout.
@@ -1397,11 +1397,11 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			pencilPic.recycle();
 		}
 		
-		Mat lineMat = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), 0, new Scalar(4));
+		Mat lineMat = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat); 
 		addrCurvePicture[0] = lineMat.getNativeObjAddr();
 		
-		Mat lineMat2 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), 0, new Scalar(4));
+		Mat lineMat2 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat2);
 		addrCurvePicture[1] = lineMat2.getNativeObjAddr();
 		
@@ -1413,7 +1413,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			pencilPic.recycle();
 		}
 		
-		Mat lineMat3 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), 0, new Scalar(4));
+		Mat lineMat3 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat3); 
 		addrCurvePicture[2] = lineMat3.getNativeObjAddr();
 		
@@ -2161,7 +2161,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	
 	public void recordUsage()
 	{
-		SharedPreferences sp = getSharedPreferences(NewHomePageActivity.dataPrefsName, 0);
+		SharedPreferences sp = getSharedPreferences(NewHomePageActivity.dataPrefsName, MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sp.edit();
 		

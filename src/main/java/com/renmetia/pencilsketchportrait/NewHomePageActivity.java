@@ -81,7 +81,7 @@ public class NewHomePageActivity extends Activity {
     public static String dataPrefsName = "data";
 
     private void initSaveDirectory() {
-        SharedPreferences settings = getSharedPreferences(dataPrefsName, 0);
+        SharedPreferences settings = getSharedPreferences(dataPrefsName, MODE_PRIVATE);
         // This key is separate from HomePageActivity's "hasLauched", so these defaults are written
         // once even if that older flag is already set.
         boolean hasLauched = settings.getBoolean("hasLauched2.0", false);
@@ -91,13 +91,13 @@ public class NewHomePageActivity extends Activity {
             editor.putBoolean("hasLauched2.0", true);
             editor.commit();
 
-            settings = getSharedPreferences(settingsPrefsName, 0);
+            settings = getSharedPreferences(settingsPrefsName, MODE_PRIVATE);
             editor = settings.edit();
             editor.putString("save_format", "jpg");
             editor.putString("save_path", savePath);
             editor.commit();
         } else {
-            SharedPreferences sp = getSharedPreferences(settingsPrefsName, 0);
+            SharedPreferences sp = getSharedPreferences(settingsPrefsName, MODE_PRIVATE);
             savePath = sp.getString("save_path", "photo sketch");
             // An empty stored path falls back to the default album name.
             if (savePath.equals("")) {
@@ -214,7 +214,7 @@ public class NewHomePageActivity extends Activity {
         } else if (requestCode == 2) {
             // Request 2 is the settings screen. The album name is re-read whatever the result
             // code, since the save path may have changed.
-            SharedPreferences sp = getSharedPreferences(settingsPrefsName, 0);
+            SharedPreferences sp = getSharedPreferences(settingsPrefsName, MODE_PRIVATE);
             String savePath = sp.getString("save_path", "photo sketch");
             if (savePath.equals("")) {
                 savePath = "photo sketch";
