@@ -118,9 +118,9 @@ public class HomePageActivity extends Activity {
      * Selected Photo" entry forward it as selectedIdx.
      */
     private void selectFilter(int index) {
-        View placeHolderTag = rootLayout.findViewWithTag(placeholderTag);
-        if (placeHolderTag != null) {
-            rootLayout.removeView(placeHolderTag);
+        View placeholder = rootLayout.findViewWithTag(placeholderTag);
+        if (placeholder != null) {
+            rootLayout.removeView(placeholder);
         }
         selectedIndex = index;
         loadNewImage(findViewById(R.id.toolbar_open));
@@ -181,12 +181,12 @@ public class HomePageActivity extends Activity {
             if (numOfStars > 0 && numOfStars < 5) {
                 for (int j = 0; j < numOfStars; j++) {
                     ImageView star = (ImageView) layer.findViewWithTag(
-                            new StringBuilder().append("star").append(String.valueOf(j + 1)).toString());
+                            "star" + (j + 1));
                     star.setVisibility(View.VISIBLE);
                 }
                 for (int j = numOfStars; j < 5; j++) {
                     ImageView star = (ImageView) layer.findViewWithTag(
-                            new StringBuilder().append("star").append(String.valueOf(j + 1)).toString());
+                            "star" + (j + 1));
                     star.setVisibility(View.GONE);
                 }
             }
@@ -222,9 +222,9 @@ public class HomePageActivity extends Activity {
      */
     public void loadNewImage(View v) {
 
-        View placeHolderTag = rootLayout.findViewWithTag(placeholderTag);
-        if (placeHolderTag != null) {
-            rootLayout.removeView(placeHolderTag);
+        View placeholder = rootLayout.findViewWithTag(placeholderTag);
+        if (placeholder != null) {
+            rootLayout.removeView(placeholder);
         }
 
         // This works only because rootLayout was registered with registerForContextMenu in
@@ -313,14 +313,14 @@ public class HomePageActivity extends Activity {
         if (item.getItemId() == R.id.home_page_root) {
             // 调用图库
             if (item.getOrder() == 1) {
-                Intent takeCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(takeCamera, 0);
+                Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(pickPhoto, 0);
             }
             // 调用相机
             else if (item.getOrder() == 2) {
                 Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                String appDirFile = ImageUtils.getAlbumPath();
-                File photoFile = ImageUtils.prepareFile(appDirFile, "cameratemp.jpg");
+                String albumPath = ImageUtils.getAlbumPath();
+                File photoFile = ImageUtils.prepareFile(albumPath, "cameratemp.jpg");
                 // If the file cannot be prepared, the camera still starts, only without an output
                 // target.
                 if (photoFile != null) {
@@ -375,8 +375,8 @@ public class HomePageActivity extends Activity {
         // commit writes the flag synchronously, so the placeholder is shown on the first launch
         // only.
         SharedPreferences settings = getSharedPreferences(NewHomePageActivity.dataPrefsName, MODE_PRIVATE);
-        boolean hasLauched = settings.getBoolean("hasLauched", false);
-        if (!hasLauched) {
+        boolean hasLaunched = settings.getBoolean("hasLauched", false);
+        if (!hasLaunched) {
             Editor editor = settings.edit();
             editor.putBoolean("hasLauched", true);
             editor.commit();

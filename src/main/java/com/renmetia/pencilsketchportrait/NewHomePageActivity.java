@@ -84,9 +84,9 @@ public class NewHomePageActivity extends Activity {
         SharedPreferences settings = getSharedPreferences(dataPrefsName, MODE_PRIVATE);
         // This key is separate from HomePageActivity's "hasLauched", so these defaults are written
         // once even if that older flag is already set.
-        boolean hasLauched = settings.getBoolean("hasLauched2.0", false);
+        boolean hasLaunched = settings.getBoolean("hasLauched2.0", false);
         String savePath = "photo sketch";
-        if (!hasLauched) {
+        if (!hasLaunched) {
             Editor editor = settings.edit();
             editor.putBoolean("hasLauched2.0", true);
             editor.commit();
@@ -127,9 +127,9 @@ public class NewHomePageActivity extends Activity {
     private void openCamera() {
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        String appDirFile = ImageUtils.getAlbumPath();
+        String albumPath = ImageUtils.getAlbumPath();
         // Must use the same album and name that onActivityResult rebuilds for request code 1.
-        File photoFile = ImageUtils.prepareFile(appDirFile, "cameratemp.jpg");
+        File photoFile = ImageUtils.prepareFile(albumPath, "cameratemp.jpg");
 
         if (photoFile != null) {
             Uri photoUri;
@@ -167,8 +167,8 @@ public class NewHomePageActivity extends Activity {
     }
 
     private void openGallery() {
-        Intent takeCamera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(takeCamera, 0);
+        Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(pickPhoto, 0);
     }
 
     public void setSelectedImagePath(String filepath) {
