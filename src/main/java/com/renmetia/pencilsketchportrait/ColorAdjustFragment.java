@@ -103,7 +103,7 @@ public class ColorAdjustFragment extends Fragment implements View.OnClickListene
             this.colorAdjustListener = (ColorAdjustListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ColorAdjustListener");
         }
 
     }
@@ -132,7 +132,7 @@ public class ColorAdjustFragment extends Fragment implements View.OnClickListene
     }
     
     public void setLineWidthVisible(boolean visible) {
-        if (this.shadowSeekBar.getParent() instanceof View) {
+        if (this.lineWidthSeekBar.getParent() instanceof View) {
             if (visible) {
                 ((View) this.lineWidthSeekBar.getParent())
                         .setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class ColorAdjustFragment extends Fragment implements View.OnClickListene
     public void onStopTrackingTouch(SeekBar seekBar) {
         colorAdjustListener.onAdjustChanged(
                 lineWidthSeekBar.getProgress() + 1,
-                ((float) shadowSeekBar.getProgress()) / 100f,
+                shadowSeekBar.getProgress() / 100f,
                 hueSeekBar.getProgress() - 100,
                 contrastSeekBar.getProgress() - 100, brightnessSeekBar
                         .getProgress() - 100);

@@ -38,7 +38,7 @@ public class ToolbarFragment extends Fragment implements View.OnClickListener {
      * icon; otherwise every title is hidden.
      */
     public static ToolbarFragment newInstance(ArrayList<Drawable> icons, ArrayList<String> titles, int width, int height,
-                                              boolean onlyApply, Drawable applyIcon, int bgColor, int defaultSelect) {
+                                              boolean showApply, Drawable applyIcon, int background, int defaultSelect) {
         if (icons == null) {
             return null;
         }
@@ -54,9 +54,9 @@ public class ToolbarFragment extends Fragment implements View.OnClickListener {
 
         data.putInt("iconw", width);
         data.putInt("iconh", height);
-        data.putBoolean("showapply", onlyApply);
+        data.putBoolean("showapply", showApply);
 
-        data.putInt("background", bgColor);
+        data.putInt("background", background);
         data.putInt("defaultSelect", defaultSelect);
 
         tf.setArguments(data);
@@ -162,7 +162,7 @@ public class ToolbarFragment extends Fragment implements View.OnClickListener {
             // with ClassCastException.
             listener = (OnToolbarListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement OnToolbarListener");
         }
     }
 
@@ -187,8 +187,8 @@ public class ToolbarFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    public void setItems(ArrayList<Drawable> iconRes, ArrayList<String> titles) {
-        icons = iconRes;
+    public void setItems(ArrayList<Drawable> icons, ArrayList<String> titles) {
+        this.icons = icons;
         this.titles = titles;
     }
 
