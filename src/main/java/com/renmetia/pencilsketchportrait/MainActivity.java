@@ -300,12 +300,12 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		resultBitmap = Bitmap.createBitmap(baseMat.cols(), baseMat.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(baseMat, resultBitmap);
 		
-		Canvas cas = new Canvas(resultBitmap);
+		Canvas canvas = new Canvas(resultBitmap);
 		Paint paint = new Paint();
 		// An overlayAlpha of 0.5 gives alpha 127, 0.4 gives 102 and 0.3 gives 76. The default case
 		// uses 0, so nothing visible is drawn.
 		paint.setAlpha((int)(overlayAlpha * 255.0f));
-		cas.drawBitmap(overlayBm, null, new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight()), paint);
+		canvas.drawBitmap(overlayBm, null, new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight()), paint);
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -559,9 +559,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			{
 			case 0:		
 				{
-					Bitmap baseBitmap = originalBitmap;
-					
-					resultBitmap = new ToneFilter(baseBitmap).applyToMat();
+					resultBitmap = new ToneFilter(originalBitmap).applyToMat();
 					
 					TintFilter tintFilter = new TintFilter(resultBitmap);
 					
@@ -1216,13 +1214,13 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			return;
 		}
 
-		Runnable ex = null;
+		Runnable afterSketch = null;
 		
 		// && binds tighter than ||. The color step runs when hue, contrast or brightness is
 		// non-zero, and always for style keys 16..23.
 		if(hue != 0 || contrast != 0 || brightness != 0 || selectedIndex > 15 && selectedIndex <= 23)
 		{
-			ex = new Runnable()
+			afterSketch = new Runnable()
 			{
 				@Override
 				public void run()
@@ -1246,8 +1244,8 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 						hslHsvMat = resultMat.clone();
 					}
 					
-					NativeFilterFunc mNativeFilterFunc = new NativeFilterFunc(MainActivity.this);
-					mNativeFilterFunc.imageHslAdjust(hslHsvMat.getNativeObjAddr(), hue, contrast, brightness);
+					NativeFilterFunc nativeFilter = new NativeFilterFunc(MainActivity.this);
+					nativeFilter.imageHslAdjust(hslHsvMat.getNativeObjAddr(), hue, contrast, brightness);
 	
 					resultBitmap = Bitmap.createBitmap(hslHsvMat.cols(), hslHsvMat.rows(), Bitmap.Config.ARGB_8888);	
 	
@@ -1288,20 +1286,20 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 			break;
 		}
 		
-		// Only a change to an enabled parameter re-runs the sketch, which then runs ex itself.
-		// Otherwise only the color step runs, synchronously on the UI thread.
+		// Only a change to an enabled parameter re-runs the sketch, which then runs afterSketch
+		// itself. Otherwise only the color step runs, synchronously on the UI thread.
 		if(stockEnabled && stock != stockValue || shadowEnabled && shadow != shadowValue)
 		{
-			applySketch(currentSketch, stockEnabled ? stock : -1, shadowEnabled ? shadow : - 1, ex);
+			applySketch(currentSketch, stockEnabled ? stock : -1, shadowEnabled ? shadow : -1, afterSketch);
 		}
-		else if(ex != null)
+		else if(afterSketch != null)
 		{
 			// The view moves to originalBitmap before releaseResult so it never draws a recycled
 			// bitmap.
 			imageView.setImageBitmap(originalBitmap);
 			imageView.postInvalidate();
 			releaseResult();
-			ex.run();
+			afterSketch.run();
 			
 			imageView.setImageBitmap(resultBitmap);
 		}
@@ -1385,7 +1383,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				
 		// Slots 0 and 1 both come from pencil_6.jpg and slot 2 from pencil_5.jpg, each scaled to
 		// the source width and height.
-		long[] addrCurvePicture = new long[3];
+		long[] strokeMatAddrs = new long[3];
 		
 		Bitmap pencilPic = ImageUtils.loadAssetBitmap(getResources(), "pencil_6.jpg");
 
@@ -1399,11 +1397,11 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		Mat lineMat = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat); 
-		addrCurvePicture[0] = lineMat.getNativeObjAddr();
+		strokeMatAddrs[0] = lineMat.getNativeObjAddr();
 		
 		Mat lineMat2 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat2);
-		addrCurvePicture[1] = lineMat2.getNativeObjAddr();
+		strokeMatAddrs[1] = lineMat2.getNativeObjAddr();
 		
 		pencilPic = ImageUtils.loadAssetBitmap(getResources(), "pencil_5.jpg");
 
@@ -1415,17 +1413,17 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		
 		Mat lineMat3 = new Mat(pencilScaled.getHeight(), pencilScaled.getWidth(), CvType.CV_8UC1, new Scalar(4));
 		Utils.bitmapToMat(pencilScaled, lineMat3); 
-		addrCurvePicture[2] = lineMat3.getNativeObjAddr();
+		strokeMatAddrs[2] = lineMat3.getNativeObjAddr();
 		
-		Mat tmpMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
-		Utils.bitmapToMat(originalBitmap, tmpMat);
+		Mat originalMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
+		Utils.bitmapToMat(originalBitmap, originalMat);
 
-		NativeFilterFunc.opencvSketchFilter(resultMat.getNativeObjAddr(), width, height, tmpMat.getNativeObjAddr(), lineWidth, addrCurvePicture);
+		NativeFilterFunc.opencvSketchFilter(resultMat.getNativeObjAddr(), width, height, originalMat.getNativeObjAddr(), lineWidth, strokeMatAddrs);
 		
 		lineMat.release(); 
 		lineMat2.release(); 
 		lineMat3.release(); 
-		tmpMat.release(); 
+		originalMat.release(); 
 	}
 	
 	public void switchFragment(Fragment oldFragment, Fragment newFragment)
@@ -1483,7 +1481,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		trans.commit();
 	}
 	
-	void applySketch(final SketchType sketch, final int stock, final float shadow, final Runnable ex)
+	void applySketch(final SketchType sketch, final int stock, final float shadow, final Runnable afterSketch)
 	{
 		if(imageView == null)
 		{
@@ -1560,71 +1558,71 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				resultMat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
 				Utils.bitmapToMat(originalBitmap, resultMat); 
 				
-				NativeFilterFunc mNativeFilterFunc = new NativeFilterFunc(MainActivity.this);
+				NativeFilterFunc nativeFilter = new NativeFilterFunc(MainActivity.this);
 				// The ordinal is what NativeFilterFunc receives, here and in getStockValue and
 				// getShadowValue. Reordering SketchType changes which native setting is used.
-				mNativeFilterFunc.setParam(sketch.ordinal(), stock, shadow);
+				nativeFilter.setParam(sketch.ordinal(), stock, shadow);
 				
 				switch(sketch)
 				{
 				case Sketch_SimpleSketch:
-					mNativeFilterFunc.simpleSketch(resultMat.getNativeObjAddr());
+					nativeFilter.simpleSketch(resultMat.getNativeObjAddr());
 					break;
 
 				case Sketch_SimpleSketch2:
-					mNativeFilterFunc.simpleSketch2(resultMat.getNativeObjAddr());
+					nativeFilter.simpleSketch2(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_PencilSketch:
-					mNativeFilterFunc.pencilSketch(resultMat.getNativeObjAddr());
+					nativeFilter.pencilSketch(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_PencilSketch2:
-					mNativeFilterFunc.pencilSketch2(resultMat.getNativeObjAddr());
+					nativeFilter.pencilSketch2(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_Blackboard:
-					mNativeFilterFunc.blackboard(resultMat.getNativeObjAddr());
+					nativeFilter.blackboard(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_ColorPencilSketch:
-					mNativeFilterFunc.colorPencil(resultMat.getNativeObjAddr());
+					nativeFilter.colorPencil(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_ColorPencilSketch2:
-					mNativeFilterFunc.colorPencil2(resultMat.getNativeObjAddr());
+					nativeFilter.colorPencil2(resultMat.getNativeObjAddr());
 					break;
 
 				case Sketch_ComicBlackWhite:
-					mNativeFilterFunc.comicBlackWhite(resultMat.getNativeObjAddr());
+					nativeFilter.comicBlackWhite(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_Crayon:
-					mNativeFilterFunc.crayon(resultMat.getNativeObjAddr());
+					nativeFilter.crayon(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_Gouache:
-					mNativeFilterFunc.gouache(resultMat.getNativeObjAddr());
+					nativeFilter.gouache(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_BlackWhite:
-					mNativeFilterFunc.blackWhite(resultMat.getNativeObjAddr());
+					nativeFilter.blackWhite(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_FrameAssembler:
-					mNativeFilterFunc.frameAssembler(resultMat.getNativeObjAddr());
+					nativeFilter.frameAssembler(resultMat.getNativeObjAddr());
 					break;
 
 				case Sketch_Print:
-					mNativeFilterFunc.print(resultMat.getNativeObjAddr());
+					nativeFilter.print(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_WaterColor:
-					mNativeFilterFunc.waterColor1(resultMat.getNativeObjAddr());
+					nativeFilter.waterColor1(resultMat.getNativeObjAddr());
 					break;
 					
 				case Sketch_WaterColor2:
-					mNativeFilterFunc.waterColor2(resultMat.getNativeObjAddr());
+					nativeFilter.waterColor2(resultMat.getNativeObjAddr());
 					break;	
 
 				default:
@@ -1636,19 +1634,19 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				Utils.matToBitmap(resultMat, resultBitmap);
 			
 				currentSketch = sketch;
-				stockValue = mNativeFilterFunc.getStockValue(sketch.ordinal());
-				shadowValue = mNativeFilterFunc.getShadowValue(sketch.ordinal());
+				stockValue = nativeFilter.getStockValue(sketch.ordinal());
+				shadowValue = nativeFilter.getShadowValue(sketch.ordinal());
 				
 				if(colorAdjustFragment != null)
 				{
 					colorAdjustFragment.setLineWidthAndShadow(stockValue, shadowValue);
 				}
 				
-				// ex runs on this worker thread after resultBitmap holds the sketch and before the
-				// UI shows it, so ex's output is what appears.
-				if(ex != null)
+				// afterSketch runs on this worker thread after resultBitmap holds the sketch and before
+				// the UI shows it, so afterSketch's output is what appears.
+				if(afterSketch != null)
 				{
-					ex.run();
+					afterSketch.run();
 				}
 
 				runOnUiThread(new Runnable()
@@ -1680,11 +1678,11 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		}
 		else
 		{
-			Runnable ex = null;
+			Runnable afterSketch = null;
 			  
 			if(selectedIndex > 15)
 			{
-				ex = new Runnable()
+				afterSketch = new Runnable()
 				{
 					@Override
 					public void run()
@@ -1695,7 +1693,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 				};
 			}
 			
-			applySketch(currentSketch, -1, -1, ex);
+			applySketch(currentSketch, -1, -1, afterSketch);
 		}
 		
 		colorAdjustFragment.setLineWidthAndShadow(stockValue, shadowValue);
@@ -1812,7 +1810,7 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 						break;
 					}
 					
-					Runnable ex = new Runnable()
+					Runnable afterSketch = new Runnable()
 					{
 						@Override
 						public void run()
@@ -1822,9 +1820,9 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 						}
 					};
 					
-					// Style keys render SimpleSketch first, and ex then draws the style texture
+					// Style keys render SimpleSketch first, and afterSketch then draws the style texture
 					// over resultMat on the worker thread.
-					applySketch(SketchType.Sketch_SimpleSketch, -1, -1, ex);
+					applySketch(SketchType.Sketch_SimpleSketch, -1, -1, afterSketch);
 				}
 				break;
 				
@@ -1851,10 +1849,10 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		updateLabel();
 	}
 	
-	public void applyEffect(int idx2)
+	public void applyEffect(int effectIndex)
 	{
-		// idx2 is currentPage - 22, so page 22 is NoneCIMaximumComponent.
-		FilterType type = FilterType.values()[idx2];		
+		// effectIndex is currentPage - 22, so page 22 is NoneCIMaximumComponent.
+		FilterType type = FilterType.values()[effectIndex];		
 		
 		switch(type)
 		{
@@ -1926,12 +1924,12 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		colorAdjustButton.setImageResource(R.drawable.color_adjust_btn_selector);
 		
 		int btnSize = getResources().getDimensionPixelSize(R.dimen.main_color_adjust_btn_width);
-		int btnMargine = getResources().getDimensionPixelSize(R.dimen.main_color_adjust_btn_margin);
+		int btnMargin = getResources().getDimensionPixelSize(R.dimen.main_color_adjust_btn_margin);
 		RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(btnSize, btnSize);
 		
 		btnParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		btnParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		btnParam.setMargins(btnMargine, btnMargine, btnMargine, btnMargine);
+		btnParam.setMargins(btnMargin, btnMargin, btnMargin, btnMargin);
 		
 		colorAdjustButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -2072,8 +2070,8 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 	{
 		Bitmap bitmap = getCurrentBitmap();
 		
-		String sdcardImagePath = ImageUtils.saveImageToMediaStore(getContentResolver(), bitmap, true, "PS", saveAsJpg);
-		Log.d("hhh",sdcardImagePath);
+		String savedUri = ImageUtils.saveImageToMediaStore(getContentResolver(), bitmap, true, "PS", saveAsJpg);
+		Log.d("MainActivity", savedUri);
 
 		runOnUiThread(new Runnable()
 		{
@@ -2509,10 +2507,10 @@ public class MainActivity extends FragmentActivity implements ShareDialog.OnTarg
 		PackageManager pm = getPackageManager();
 		List<ResolveInfo> targets = pm.queryIntentActivities(shareIntent, 0);
 
-		ShareDialog mDialog = new ShareDialog(this, targets, true);
-		mDialog.setOnTargetSelectedListener(this);
+		ShareDialog shareDialog = new ShareDialog(this, targets, true);
+		shareDialog.setOnTargetSelectedListener(this);
 		
-		mDialog.show();
+		shareDialog.show();
 	}
 	
 	/**
