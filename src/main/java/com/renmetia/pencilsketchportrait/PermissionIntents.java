@@ -19,7 +19,7 @@ import java.nio.charset.Charset;
 public class PermissionIntents {
 
 public static Intent getPermissionIntent(Context context) {
-	String manufacturer = android.os.Build.MANUFACTURER;
+	String manufacturer = Build.MANUFACTURER;
 	int id;
 	// Exact, case-sensitive match on Build.MANUFACTURER. Any other value takes the default.
 	switch (manufacturer) {

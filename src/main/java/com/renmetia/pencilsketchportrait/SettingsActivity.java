@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferenceActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // A null newValue throws here. When nothing is stored, bindPreferenceSummary passes an
             // empty string, so the summary gets no suffix.
-            Object value = newValue.toString();
+            String value = newValue.toString();
             if (preference.getKey().equals("save_format")) {
                 preference.setSummary(getResources().getString(R.string.pref_description_save_format) + value);
             } else if (preference.getKey().equals("save_path")) {
@@ -107,11 +107,11 @@ public class SettingsActivity extends PreferenceActivity {
         for (int i = 0; i < apps.size(); i++) {
             if (apps.get(i).activityInfo.packageName.equals("com.android.vending")) {
 
-                Intent intent_market = new Intent(Intent.ACTION_VIEW,
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + getPackageName()));
-                intent_market.setClassName(apps.get(i).activityInfo.packageName,
+                marketIntent.setClassName(apps.get(i).activityInfo.packageName,
                         apps.get(i).activityInfo.name);
-                startActivity(intent_market);
+                startActivity(marketIntent);
                 return;
             }
         }

@@ -241,9 +241,7 @@ public class ImageUtils {
 	 * name.
 	 */
 	public static String buildFileName(long now, String filterType) {
-		String title;
-		title = filterType + DateFormat.format("_yyyy-MM-dd_kk.mm.ss", now).toString();
-		return title;
+		return filterType + DateFormat.format("_yyyy-MM-dd_kk.mm.ss", now).toString();
 	}
 
 	/**
