@@ -54,8 +54,8 @@ public class ChannelBoostFilter extends ImageFilter  {
     public int[] filterPixels(int[] pixels, int arrayLen, int w, int h) {
         //pattern width and pattern height for each mode
         int[] patternWidth = new int[] {2, 1, 3, 5};
-        // A pattern must hold exactly patternHeight[mode] * patternWidth[mode] entries (12, 3, 9, 75). Mode
-        // indexes these arrays, so it must be 0..3.
+        // A pattern must hold exactly patternHeight[mode] * patternWidth[mode] entries (12, 3, 9,
+        // 75). Mode indexes these arrays, so it must be 0..3.
         int[] patternHeight = new int[] {6, 3, 3, 15};
         //the pattern value picks the boosted channel: 0 = red, 1 = green, 2 = blue
         for (int x = 0; x < w; x++){
@@ -65,8 +65,8 @@ public class ChannelBoostFilter extends ImageFilter  {
                 int g = Color.green(pixels[pixel]);
                 int b = Color.blue(pixels[pixel]);
 
-                // Row y % patternHeight and column x % patternWidth, e.g. mode 0 at x = 3, y = 4 reads
-                // index 4 * 2 + 1 = 9, which is 0, so red is boosted.
+                // Row y % patternHeight and column x % patternWidth, e.g. mode 0 at x = 3, y = 4
+                // reads index 4 * 2 + 1 = 9, which is 0, so red is boosted.
                 int pat = pattern[(y % patternHeight[mode]) * patternWidth[mode] + x % patternWidth[mode]];
                 // Doubling saturates at 255, e.g. 100 becomes 200 and 200 becomes 255. The lower
                 // bound never applies because channels are non-negative.
