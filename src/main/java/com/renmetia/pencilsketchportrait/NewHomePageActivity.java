@@ -312,9 +312,9 @@ public class NewHomePageActivity extends Activity {
     @Override
     protected void onResume() {
         if (pendingIntent != null) {
-            // If adReady and interstitialAd.isLoaded() both hold, interstitialAd.show() is called and
-            // pendingIntent is kept for a later onResume. Otherwise the crop screen starts and the
-            // intent is cleared, so it starts only once.
+            // If adReady and interstitialAd.isLoaded() both hold, interstitialAd.show() is called
+            // and pendingIntent is kept for a later onResume. Otherwise the crop screen starts and
+            // the intent is cleared, so it starts only once.
             if (adReady && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             } else {
